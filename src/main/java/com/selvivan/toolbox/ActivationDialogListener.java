@@ -1,0 +1,34 @@
+package com.selvivan.toolbox;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Binds the Activate button on show, because an AlertDialog's buttons only exist once it is shown;
+ * carries the dialog's views and shared cancel flag.
+ */
+public final class ActivationDialogListener implements DialogInterface.OnShowListener {
+    public final Activity activity;
+    public final TextView status;
+    public final EditText text;
+    public final AlertDialog dialog;
+    public final AtomicBoolean cancelled;
+
+    public ActivationDialogListener(Activity activity, AlertDialog dialog, EditText text, TextView status, AtomicBoolean cancelled) {
+        this.dialog = dialog;
+        this.text = text;
+        this.status = status;
+        this.activity = activity;
+        this.cancelled = cancelled;
+    }
+
+    @Override
+    public void onShow(DialogInterface watched) {
+        LicenseManager.onDialogShown(this.dialog, this.text, this.status, this.activity, this.cancelled, watched);
+    }
+}
