@@ -212,7 +212,7 @@ public abstract class Asn1Helpers
      */
     public static ASN1ObjectIdentifier oidWithPrefix(String s, ASN1ObjectIdentifier oid)
     {
-        return new ASN1ObjectIdentifier(oid, s)
+        return oid.branch(s)
             .intern();
     }
 
@@ -221,6 +221,6 @@ public abstract class Asn1Helpers
      */
     public static ASN1ObjectIdentifier buildOid(ASN1ObjectIdentifier _this, ASN1ObjectIdentifier sp, String from)
     {
-        return new ASN1ObjectIdentifier(sp, from);
+        return sp.branch(from);
     }
 }

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 /**
- * Runs one panel action chosen by mode. UriWriteTask posts modes 7 and 8 through panel.uiUpdate
+ * Runs one panel action chosen by mode. UriWriteTask posts modes 7 and 8 through panel.runOnUiThread
  * after a save attempt.
  */
 public final class ActionTask implements Runnable {

@@ -7,7 +7,7 @@ import android.annotation.SuppressLint;
 import android.window.OnBackInvokedDispatcher;
 
 public abstract class BackCallbackHelper { @SuppressLint("WrongConstant") // the first argument is the callback priority, not a bit-flag
-    public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, BackCallback callback) {
+    public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, android.window.OnBackInvokedCallback callback) {
         dispatcher.registerOnBackInvokedCallback(0, callback);
     }
 

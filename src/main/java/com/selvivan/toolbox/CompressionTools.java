@@ -1180,7 +1180,7 @@ public abstract class CompressionTools {
                 String originalName = (String) names.get(0);
                 LicenseManager.ensureLicenseValid(activity);
                 return new ArchiveCompressor(activity, workDir, listener)
-                        .compressToTargetSize(file, originalName, targetBytes, maxShortSide, maxFps);
+                        .compress(file, originalName, targetBytes, maxShortSide, maxFps);
             }
             if (operation.equals("archive-compress")) throw new IOException("整包压缩请选择一个ZIP压缩包");
             if ("video-compress".equals(operation)) {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Holds references only and forwards each click to LicenseManager.onActivateClick. The busy flag
+ * Holds references only and forwards each click to LicenseManager.onActivateClicked. The busy flag
  * passed in is the same instance given to the constructor.
  */
 public final class DialogClickHandler implements View.OnClickListener {
@@ -29,6 +29,6 @@ public final class DialogClickHandler implements View.OnClickListener {
     }
 
     @Override public final void onClick(View view) {
-        LicenseManager.onActivateClick(input, statusView, dialog, activity, busy, view);
+        LicenseManager.onActivateClicked(input, statusView, dialog, activity, busy, view);
     }
 }

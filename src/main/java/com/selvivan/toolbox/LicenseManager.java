@@ -73,7 +73,7 @@ final class LicenseManager {
     }
 
     public static void ensureLicenseValid(Context context) throws IOException {
-        ClientVerifier.verifyClient(context);
+        CompressionTools.verifyClient(context);
         try {
             SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             long now = System.currentTimeMillis();

@@ -55,10 +55,10 @@ public final class LocalProcessingService extends Service {
                 .setSmallIcon(android.R.drawable.ic_media_play).setContentTitle("文件正在手机本机处理").setContentText("文件不上传；点击返回应用，或取消任务。")
                 .setContentIntent(open).setOngoing(true).setOnlyAlertOnce(true)
                 .addAction(new Notification.Action.Builder(null, "取消任务", cancel).build()).build();
-        // On Q and later the start goes through ForegroundServiceCompat, with the media-processing
+        // On Q and later the start goes through ForegroundNotifier, with the media-processing
         // type on API 35 and later and the data-sync type before that; older versions use
         // notification id 73.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ForegroundServiceCompat.startForegroundNotification(this, notification, Build.VERSION.SDK_INT >= 35 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROCESSING : ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ForegroundNotifier.startForegroundNotification(this, notification, Build.VERSION.SDK_INT >= 35 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROCESSING : ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         else startForeground(73, notification);
     }
 

@@ -10,6 +10,7 @@
 package com.selvivan.toolbox;
 
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.Gravity;
@@ -69,7 +70,7 @@ public final class LocalToolPanel {
      * Kept index-aligned with pendingNames; the file rows are numbered from pendingNames and
      * removal is by index.
      */
-    public final ArrayList<File> pendingFiles = new ArrayList<>();
+    public final ArrayList<Uri> pendingFiles = new ArrayList<>();
     public final ArrayList<String> pendingNames = new ArrayList<>();
 
     /**
@@ -85,7 +86,7 @@ public final class LocalToolPanel {
     public boolean analyzing; public volatile int generation; public Thread analysisThread; public String lastKey = "";
     public Thread worker;
     public File outputFile;
-    public LocalResult result;
+    public CompressResult result;
     public boolean stateFlag;
 
     /**
@@ -119,12 +120,12 @@ public final class LocalToolPanel {
         scrollView.addView(contentLayout);
 
         addLabel(22, "本机处理"); addLabel(14, "文件不上传。关闭顶部开关可继续使用原有在线流程。");
-        addButton("授权码", new AuthCodePrompt(activity, 0));
+        addButton("授权码", new MainActionTask(activity, 0));
         toolSpinner = new Spinner(activity); toolSpinner.setContentDescription("本机工具"); ArrayList<String> names = new ArrayList<>();
         int defaultIndex = 0;
         // Any missing key or malformed JSON aborts construction with IllegalStateException.
         // defaultIndex records where doc-compress sits in the asset's order.
-        try { JSONArray arr = new JSONArray(readLocalToolsJson()); for (int i = 0; i < arr.length(); i++) { JSONObject o = arr.getJSONObject(i); String id = o.getString("id"); toolIds.add(id); names.add(o.getString("name") + (LocalToolUtils.isSupportedOperation(id) ? " · 本机可用" : " · 尚未支持本机")); if (id.equals("doc-compress")) defaultIndex = i; } }
+        try { JSONArray arr = new JSONArray(readLocalToolsJson()); for (int i = 0; i < arr.length(); i++) { JSONObject o = arr.getJSONObject(i); String id = o.getString("id"); toolIds.add(id); names.add(o.getString("name") + (CompressionTools.isSupportedOperation(id) ? " · 本机可用" : " · 尚未支持本机")); if (id.equals("doc-compress")) defaultIndex = i; } }
         catch (Exception error) { throw new IllegalStateException("工具配置读取失败", error); }
         // The archive tool is inserted at index 0 of both lists so names and ids stay aligned.
         toolIds.add(0, "archive-compress"); names.add(0, "压缩包整包压缩 · 本机可用");
@@ -151,15 +152,15 @@ public final class LocalToolPanel {
         fpsLabel = addLabel(14, "视频帧率上限");
         fpsSpinner = new Spinner(activity); fpsSpinner.setContentDescription("本机视频帧率"); fpsSpinner.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item,
                 new String[]{"保留原帧率", "30帧/秒", "25帧/秒"})); contentLayout.addView(fpsSpinner);
-        addFileButton = addButton("添加文件", new PanelAction(this, 4));
+        addFileButton = addButton("添加文件", new ActionTask(this, 4));
         fileListLayout = new LinearLayout(activity); fileListLayout.setOrientation(LinearLayout.VERTICAL); contentLayout.addView(fileListLayout);structureText = addLabel(13, ""); structureText.setContentDescription("文件结构分析"); structureText.setVisibility(View.GONE);
-        startButton = addButton("开始本机处理", new PanelAction(this, 0)); cancelButton = addButton("取消任务", new PanelAction(this, 5)); cancelButton.setVisibility(View.GONE);
-        statusText = addLabel(15, ""); statusText.setContentDescription("本机处理状态"); saveButton = addButton("保存结果", new PanelAction(this, 6)); saveButton.setEnabled(false);
+        startButton = addButton("开始本机处理", new ActionTask(this, 0)); cancelButton = addButton("取消任务", new ActionTask(this, 5)); cancelButton.setVisibility(View.GONE);
+        statusText = addLabel(15, ""); statusText.setContentDescription("本机处理状态"); saveButton = addButton("保存结果", new ActionTask(this, 6)); saveButton.setEnabled(false);
         descriptionText = addLabel(13, "本机文档压缩保留文字、矢量及页面结构，不把整页转成图片。PDF 暂只优化普通 JPEG 图片；透明层、文字掩膜和特殊图片保持原样。Office 仅优化 JPEG 和 ZIP 封装，保留动画、音视频和其他资源。目标模式可将过高分辨率的 PDF JPEG 图片降到最低200 DPI，质量下限为85；不保证所有文件都能压到指定大小。图片暂支持静态 JPG/PNG，合并和加解密暂支持 PDF。");
 
         // Listeners are attached only after the defaults are set.
-        toolSpinner.setOnItemSelectedListener(new SpinnerSelectionListener(this, 0));
-        modeSpinner.setOnItemSelectedListener(new SpinnerSelectionListener(this, 1));
+        toolSpinner.setOnItemSelectedListener(new SpinnerListener(this, 0));
+        modeSpinner.setOnItemSelectedListener(new SpinnerListener(this, 1));
         if (savedInstanceState != null) {
             // The tool is restored by id rather than by position, so a reordered asset still
             // selects the same tool; an unknown id gives -1 and the default selection stays.
@@ -182,7 +183,7 @@ public final class LocalToolPanel {
     public final String readLocalToolsJson() throws IOException {
         try (InputStream input = activity.getAssets().open("local-tools.json");
              ByteArrayOutputStream output = new ByteArrayOutputStream()) {
-            LocalToolUtils.copyStream(input, output);
+            CompressionTools.copyStream(input, output);
             return output.toString("UTF-8");
         }
     }
@@ -202,11 +203,11 @@ public final class LocalToolPanel {
                 } else {
                     // The analysis gets copies of both lists, so later edits on the UI thread do
                     // not change what it reads.
-                    ArrayList<File> files = new ArrayList<>(pendingFiles); ArrayList<String> names = new ArrayList<>(pendingNames); int current = generation; analyzing = true; structureText.setVisibility(View.VISIBLE); structureText.setText("文件结构分析\n正在本机读取，不会上传…");
-                    analysisThread = new Thread(new StructureAnalysisTask(this, files, current, names), "selvivan-local-structure"); analysisThread.start();
+                    ArrayList<Uri> files = new ArrayList<>(pendingFiles); ArrayList<String> names = new ArrayList<>(pendingNames); int current = generation; analyzing = true; structureText.setVisibility(View.VISIBLE); structureText.setText("文件结构分析\n正在本机读取，不会上传…");
+                    analysisThread = new Thread(new StructureScan(this, files, current, names), "selvivan-local-structure"); analysisThread.start();
                     // Schedules AnalysisTimeoutTask 45 seconds later with the same generation
                     // number.
-                    scrollView.postDelayed(new AnalysisTimeoutTask(this, current, 0), 45000);
+                    scrollView.postDelayed(new StateUpdate(this, current, 0), 45000);
                 }
             }
         }
@@ -219,7 +220,7 @@ public final class LocalToolPanel {
             row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             // Each listener gets its row index, which matches the position in pendingFiles and
             // pendingNames at the time the row was built.
-            Button remove = new Button(activity); remove.setText("移除"); remove.setEnabled(!busy); remove.setOnClickListener(new RemoveFileListener(this, i));
+            Button remove = new Button(activity); remove.setText("移除"); remove.setEnabled(!busy); remove.setOnClickListener(new ItemRemoveListener(this, i));
             row.addView(remove); fileListLayout.addView(row);
         }
     }
@@ -239,7 +240,7 @@ public final class LocalToolPanel {
     public final Button addButton(String text, Runnable action) {
         // The Runnable is wrapped in RunnableClickListener; the returned button lets callers
         // toggle it later.
-        Button button = new Button(activity); button.setText(text); button.setOnClickListener(new RunnableClickListener(action, 4)); contentLayout.addView(button); return button;
+        Button button = new Button(activity); button.setText(text); button.setOnClickListener(new MultiClickListener(action, 4)); contentLayout.addView(button); return button;
     }
 
     /**
@@ -251,7 +252,7 @@ public final class LocalToolPanel {
     public final void runOnUiThread(Runnable action) {
         // The action is wrapped in UiDispatchTask with this panel before being posted to the
         // activity's UI thread.
-        activity.runOnUiThread(new UiDispatchTask(this, action, 4));
+        activity.runOnUiThread(new UpdateRunnable(this, action, 4));
     }
 
     public final String selectedToolId() {
@@ -260,7 +261,7 @@ public final class LocalToolPanel {
 
     public final void updateHint() {
         // Unsupported tools only get a notice; the add and start buttons are then disabled.
-        boolean supported = LocalToolUtils.isSupportedOperation(selectedToolId());
+        boolean supported = CompressionTools.isSupportedOperation(selectedToolId());
         // Ids are checked in order, and the final branch covers every other supported id.
         String hint = !supported
                 ? "该工具尚未接入手机引擎。请关闭“本机运行”使用现有在线流程；这里不会自动上传。"

@@ -33,8 +33,8 @@ public final class StructureScan implements Runnable {
 
             try {
                 builder.append("\n");
-                builder.append(CompressionTools.describeStructure(
-                        CompressionTools.analyzeStructure(this.host.activity, (Uri) this.uris.get(i), (String) this.names.get(i))));
+                builder.append(CompressionTools.formatInspection(
+                        CompressionTools.inspectFile(this.host.activity, (Uri) this.uris.get(i), (String) this.names.get(i))));
                 builder.append("\n");
             } catch (Exception e) {
                 builder.append((String) this.names.get(i));

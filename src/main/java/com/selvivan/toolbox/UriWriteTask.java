@@ -38,18 +38,18 @@ public final class UriWriteTask implements Runnable {
                     OutputStream output = context.getContentResolver().openOutputStream(uri)) {
                 // A null stream counts as failure, like any copy error.
                 if (output == null) throw new IOException("未找到保存位置");
-                StreamUtils.copy(input, output);
-                panel.uiUpdate(new UiUpdate(panel, result, 1));
+                CompressionTools.copyStream(input, output);
+                panel.runOnUiThread(new UiUpdate(panel, result, 1));
             } catch (Exception saveError) {
                 // Remove the partially written document.
                 try {
                     // Cleanup errors are swallowed so the failure status is still posted.
                     DocumentsContract.deleteDocument(context.getContentResolver(), uri);
                 } catch (Exception cleanupError) {}
-                panel.uiUpdate(new ActionTask(panel, 8));
+                panel.runOnUiThread(new ActionTask(panel, 8));
             } finally {
                 // Posted after success or failure alike, so the busy state is always cleared.
-                panel.uiUpdate(new ActionTask(panel, 7));
+                panel.runOnUiThread(new ActionTask(panel, 7));
             }
             return;
         default:

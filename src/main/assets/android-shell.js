@@ -1,0 +1,42 @@
+// Injected into the toolbox page by MainActivity.readShellScript: the page-side half of the
+// Android shell. It takes the native port that attachNativePort posts and sends the messages
+// that WebMessageHandler reads.
+(function () {
+  if (window.SelviVanAndroidShell) return true;
+  var port = null;
+  function send(message) {
+    if (port) port.postMessage(JSON.stringify(message));
+  }
+  window.addEventListener('message', function (event) {
+    if (event.data === 'selvivan-native-port' && event.ports && event.ports[0]) port = event.ports[0];
+  });
+  window.SelviVanAndroidShell = {
+    menuOpen: false,
+    copyText: function (text) {
+      send({ type: 'copyText', text: String(text) });
+    },
+    saveBlob: function (url, name) {
+      fetch(url).then(function (response) { return response.blob(); }).then(function (blob) {
+        var reader = new FileReader();
+        reader.onload = function () {
+          var dataUrl = String(reader.result);
+          send({ type: 'saveBlob', name: name, mime: blob.type || 'application/octet-stream',
+            data: dataUrl.substring(dataUrl.indexOf(',') + 1) });
+        };
+        reader.readAsDataURL(blob);
+      });
+    },
+    toggleMenu: function () {
+      this.menuOpen = !this.menuOpen;
+      document.documentElement.classList.toggle('selvivan-menu-open', this.menuOpen);
+      window.dispatchEvent(new CustomEvent('selvivan-menu', { detail: this.menuOpen }));
+    },
+    // Back closes the open menu first; false lets the app go back in history.
+    handleBack: function () {
+      if (!this.menuOpen) return false;
+      this.toggleMenu();
+      return true;
+    }
+  };
+  return true;
+})();
