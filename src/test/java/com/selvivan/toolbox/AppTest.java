@@ -120,21 +120,11 @@ public class AppTest {
         assertEquals(MainActivity.readShellScript(activity), lastJs());
         assertTrue(lastJs().contains("window.SelviVanAndroidShell"));
 
-        activity.getSharedPreferences(prefsName(), Context.MODE_PRIVATE).edit().putString("token", "t-1").commit();
-        if (LicenseManager.getWebToken(activity).isEmpty()) return;
+        activity.getSharedPreferences("local-license-v1", Context.MODE_PRIVATE).edit()
+                .putString("token", "{\"webToken\":\"t-1\"}").commit();
         client.onPageFinished(activity.webView, "https://toolbox.example/app");
-        assertTrue(lastJs().contains("localStorage.setItem('selvivanToken',t)"));
+        assertTrue(lastJs().contains("const t=\"t-1\";") && lastJs().contains("localStorage.setItem('selvivanToken',t)"));
         assertTrue(activity.destroyed);
-    }
-
-    private static String prefsName() {
-        try {
-            java.lang.reflect.Field field = LicenseManager.class.getDeclaredField("PREFS_NAME");
-            field.setAccessible(true);
-            return (String) field.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
