@@ -100,7 +100,8 @@ public final class MainActivity extends Activity {
         title.setText("压缩工坊");
         title.setTextColor(Color.WHITE);
         title.setTextSize(18);
-        title.setPadding(dp(12), 0, 0, 0);
+        title.setSingleLine(true);
+        title.setPadding(dp(12), 0, dp(8), 0);
         topBar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         localSwitch = new Switch(this);
         localSwitch.setText("本机运行");
@@ -162,6 +163,8 @@ public final class MainActivity extends Activity {
     private void addBarButton(LinearLayout bar, String text, int action) {
         Button button = new Button(this);
         button.setText(text);
+        button.setMinWidth(0);
+        button.setMinimumWidth(0);
         button.setOnClickListener(new MultiClickListener(this, action));
         bar.addView(button);
     }
