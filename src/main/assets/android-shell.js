@@ -1,6 +1,6 @@
 // Injected into the toolbox page by MainActivity.readShellScript: the page-side half of the
-// Android shell. It takes the native port that attachNativePort posts and sends the messages
-// that WebMessageHandler reads.
+// Android shell. It takes the native port that attachNativePort posts, sends the messages
+// that WebMessageHandler reads and hands its replies on to the page.
 (function () {
   if (window.SelviVanAndroidShell) return true;
   var port = null;
@@ -8,7 +8,12 @@
     if (port) port.postMessage(JSON.stringify(message));
   }
   window.addEventListener('message', function (event) {
-    if (event.data === 'selvivan-native-port' && event.ports && event.ports[0]) port = event.ports[0];
+    if (event.data !== 'selvivan-native-port' || !event.ports || !event.ports[0]) return;
+    port = event.ports[0];
+    // Each reply from the app, such as {"type":"clipboardSaved"}, reaches the page as a window event.
+    port.onmessage = function (reply) {
+      window.dispatchEvent(new CustomEvent('selvivan-native', { detail: reply.data }));
+    };
   });
   window.SelviVanAndroidShell = {
     menuOpen: false,

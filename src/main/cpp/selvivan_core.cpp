@@ -140,8 +140,18 @@ static bool verifyPackageImpl(JNIEnv* env, jobject context) {
     jclass infoClass = env->GetObjectClass(info);
     jfieldID sf = env->GetFieldID(infoClass, "signingInfo", "Landroid/content/pm/SigningInfo;");
     jobject signingInfo = sf ? env->GetObjectField(info, sf) : nullptr;
-    if (!signingInfo || env->ExceptionCheck()) return false;
-    auto signers = static_cast<jobjectArray>(call(signingInfo, "getApkContentsSigners", "()[Landroid/content/pm/Signature;"));
+    jobjectArray signers = nullptr;
+    if (signingInfo) {
+        signers = static_cast<jobjectArray>(call(signingInfo, "getApkContentsSigners", "()[Landroid/content/pm/Signature;"));
+    } else {
+        // Before API 28 there is no signingInfo: ask with GET_SIGNATURES and compare PackageInfo.signatures.
+        env->ExceptionClear();
+        info = call(pm, "getPackageInfo", "(Ljava/lang/String;I)Landroid/content/pm/PackageInfo;",
+                    name, static_cast<jint>(0x40));  // GET_SIGNATURES
+        if (!info || env->ExceptionCheck()) return false;
+        jfieldID legacy = env->GetFieldID(infoClass, "signatures", "[Landroid/content/pm/Signature;");
+        signers = legacy ? static_cast<jobjectArray>(env->GetObjectField(info, legacy)) : nullptr;
+    }
     if (!signers || env->ExceptionCheck()) return false;
     jclass mdClass = env->FindClass("java/security/MessageDigest");
     jmethodID getInstance = mdClass ? env->GetStaticMethodID(mdClass, "getInstance", "(Ljava/lang/String;)Ljava/security/MessageDigest;") : nullptr;

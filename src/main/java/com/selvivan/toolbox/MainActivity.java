@@ -178,7 +178,8 @@ public final class MainActivity extends Activity {
     }
 
     public static String resolveFileName(String url, String contentDisposition, String mimeType) {
-        return sanitizeFileName(URLUtil.guessFileName(url, contentDisposition, mimeType));
+        return sanitizeFileName(URLUtil.guessFileName(url, contentDisposition,
+                "application/octet-stream".equals(mimeType) ? null : mimeType));
     }
 
     /** Replaces characters that a file name may not hold; an empty name becomes 下载文件. */

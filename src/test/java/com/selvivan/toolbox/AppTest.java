@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,8 +79,12 @@ public class AppTest {
         assertFalse("subframes load", client.shouldOverrideUrlLoading(activity.webView, request("https://other.example/", false, false)));
 
         assertTrue(client.shouldOverrideUrlLoading(activity.webView,
-                request("https://toolbox.example/f?response-content-disposition=attachment%3B%20filename%3Da.pdf", true, false)));
-        assertEquals(1, shadowOf((android.app.DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+                request("https://toolbox.example/f?response-content-disposition=attachment%3B%20filename%3D%22report.pdf%22", true, false)));
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, downloads.getRequestCount());
+        ShadowDownloadManager.ShadowRequest queued = shadowOf(downloads.getRequest(0));
+        assertEquals("report.pdf", queued.getTitle().toString());
+        assertEquals("application/pdf", queued.getMimeType().toString());
 
         assertTrue(client.shouldOverrideUrlLoading(activity.webView, request("blob:https://toolbox.example/1", true, false)));
         assertTrue(lastJs().contains("saveBlob(\"blob:https:\\/\\/toolbox.example\\/1\""));
