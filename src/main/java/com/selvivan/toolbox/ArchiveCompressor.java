@@ -129,7 +129,9 @@ public final class ArchiveCompressor {
                             ? "已尝试压缩，原件更小或无收益，原样保留" : "已压缩";
                 } catch (Exception e) {
                     // A failed file is recorded and the loop goes on. Whatever it held from an
-                    // earlier round stays in place.
+                    // earlier round stays in place. Catching InterruptedException clears the
+                    // interrupt flag, so it is set again for the cancel check.
+                    if (e instanceof InterruptedException) Thread.currentThread().interrupt();
                     CompressionTools.checkCancelled();
                     entry.errorMessage = (entry.partialFile == entry.apkFile
                             ? "原样保留：" : "保留前轮较小成品；本轮未完成：")
@@ -209,7 +211,7 @@ public final class ArchiveCompressor {
                         ? entryName.substring(0, entryName.length() - 1) : entryName;
                 // split with -1 keeps empty segments, as in "a//b", so the filter sees them.
                 if (normalized.isEmpty() || entryName.contains("\\") || entryName.startsWith("/")
-                        || entryName.indexOf(':') >= 0 || entryName.matches(".*[\\x00-\\x1F].*")
+                        || entryName.indexOf(':') >= 0 || entryName.matches("(?s).*[\\x00-\\x1F].*")
                         || Arrays.asList(normalized.split("/", -1)).stream()
                         .anyMatch(new UnsafeSegmentFilter()))
                     throw new IOException("ZIP成员路径不安全：" + entryName);

@@ -312,9 +312,11 @@ public abstract class CompressionTools {
                     if (!decoderOutputEnded) {
                         int decodedIndex = videoDecoder.dequeueOutputBuffer(decoderInfo, 1_000);
                         if (decodedIndex >= 0) {
-                            // With a frame-rate cap, frames arriving before the next output slot are dropped.
+                            // With a frame-rate cap below the source rate, frames arriving before
+                            // the next output slot are dropped.
                             boolean render = decoderInfo.size > 0
-                                    && (maxFps == 0 || nextTargetPtsUs < 0D || decoderInfo.presentationTimeUs + 1L >= nextTargetPtsUs);
+                                    && (maxFps == 0 || maxFps >= source.frameRate - 0.01D || nextTargetPtsUs < 0D
+                                    || decoderInfo.presentationTimeUs + 1L >= nextTargetPtsUs);
                             videoDecoder.releaseOutputBuffer(decodedIndex, render);
                             if (render) {
                                 surface.drawFrame(decoderInfo.presentationTimeUs);
@@ -440,7 +442,10 @@ public abstract class CompressionTools {
         } else {
             acceptedInfo = bestInfo;
         }
-        return buildResult(bestFile, baseName, targetBytes, input.length(), acceptedInfo, null);
+        // A re-encode that is not smaller but had to be kept is not described as the original.
+        return buildResult(bestFile, baseName, targetBytes, input.length(), acceptedInfo,
+                !targetKnown && bestFile != input && bestFile.length() >= input.length()
+                        ? "已重新编码，但未能比原视频更小" : null);
     }
 
     public static File compressOffice(File input, File workDir, String extension, long targetBytes, ProgressListener listener) throws IOException {
@@ -1012,10 +1017,16 @@ public abstract class CompressionTools {
                     || profile == MediaCodecInfo.CodecProfileLevel.AVCProfileHigh422
                     || profile == MediaCodecInfo.CodecProfileLevel.AVCProfileHigh444))
                     || ("video/av01".equals(info.mime)
-                    && (profile & MediaCodecInfo.CodecProfileLevel.AV1ProfileMain10) != 0)
+                    && (profile & (MediaCodecInfo.CodecProfileLevel.AV1ProfileMain10
+                    | MediaCodecInfo.CodecProfileLevel.AV1ProfileMain10HDR10
+                    | MediaCodecInfo.CodecProfileLevel.AV1ProfileMain10HDR10Plus)) != 0)
                     || ("video/x-vnd.on2.vp9".equals(info.mime)
                     && (profile & (MediaCodecInfo.CodecProfileLevel.VP9Profile2
-                    | MediaCodecInfo.CodecProfileLevel.VP9Profile3)) != 0);
+                    | MediaCodecInfo.CodecProfileLevel.VP9Profile3
+                    | MediaCodecInfo.CodecProfileLevel.VP9Profile2HDR
+                    | MediaCodecInfo.CodecProfileLevel.VP9Profile3HDR
+                    | MediaCodecInfo.CodecProfileLevel.VP9Profile2HDR10Plus
+                    | MediaCodecInfo.CodecProfileLevel.VP9Profile3HDR10Plus)) != 0);
             if (hdr) throw new IOException("HDR/10位视频暂请使用在线处理，避免亮度或颜色改变");
             int encodedWidth = info.format.getInteger(MediaFormat.KEY_WIDTH);
             int encodedHeight = info.format.getInteger(MediaFormat.KEY_HEIGHT);

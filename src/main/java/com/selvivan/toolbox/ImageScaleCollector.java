@@ -41,9 +41,9 @@ public final class ImageScaleCollector extends PDFGraphicsStreamEngine {
         if (!(image instanceof PDImageXObject)) return;
         Matrix ctm = getGraphicsState().getCurrentTransformationMatrix();
         // An image fills the unit square, so the transform's scale is its drawn size. For example,
-        // a scale of 200 with user unit 2 gives 400.
-        float width = ctm.getScalingFactorX() * userUnit;
-        float height = ctm.getScalingFactorY() * userUnit;
+        // a scale of 200 with user unit 2 gives 400. A mirrored image has a negative scale.
+        float width = Math.abs(ctm.getScalingFactorX()) * userUnit;
+        float height = Math.abs(ctm.getScalingFactorY()) * userUnit;
         COSStream imageData = ((PDImageXObject) image).getCOSObject();
         float[] current = (float[]) scales.get(imageData);
         if (current == null) scales.put(imageData, new float[]{width, height});

@@ -25,9 +25,12 @@ public final class JsResultCallback implements android.webkit.ValueCallback {
                 break;
             case 2:
                 // Action 2: "true" means the page handled back itself. Anything else goes back in
-                // history or, on the first page, asks before exiting.
+                // history or, on the first page, asks before exiting. The about:blank that local
+                // mode left in history does not count as a page.
                 if (!"true".equals(result)) {
-                    if (activity.webView.canGoBack()) {
+                    android.webkit.WebBackForwardList history = activity.webView.copyBackForwardList();
+                    int previous = history.getCurrentIndex() - 1;
+                    if (previous >= 0 && !"about:blank".equals(history.getItemAtIndex(previous).getUrl())) {
                         activity.webView.goBack();
                     } else {
                         // 无法后退时确认退出

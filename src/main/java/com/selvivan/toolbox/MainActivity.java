@@ -360,6 +360,8 @@ public final class MainActivity extends Activity {
             case 52:
                 if (target != null && localToolSession.result != null) {
                     localToolSession.setBusy(true);
+                    // Cancel stops only a job's worker, not the save.
+                    localToolSession.cancelButton.setVisibility(View.GONE);
                     new Thread(new UriWriteTask(localToolSession, localToolSession.result, target), "selvivan-save").start();
                 }
                 return;

@@ -23,7 +23,8 @@ public final class MultiClickListener implements View.OnClickListener {
                 // 本机模式点击本机面板的菜单按钮，在线模式切换网页菜单
                 MainActivity activity = (MainActivity) target;
                 if (activity.localMode) {
-                    activity.localToolSession.toolSpinner.performClick();
+                    // The tool list stays shut while a job runs, as the disabled spinner itself does.
+                    if (activity.localToolSession.toolSpinner.isEnabled()) activity.localToolSession.toolSpinner.performClick();
                 } else {
                     activity.webView.evaluateJavascript("window.SelviVanAndroidShell&&window.SelviVanAndroidShell.toggleMenu()",
                             null);

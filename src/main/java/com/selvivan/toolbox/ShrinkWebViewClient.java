@@ -109,8 +109,9 @@ public final class ShrinkWebViewClient extends WebViewClient {
                 String fileName = MainActivity.resolveFileName(requestUrl.toString(), contentDisposition,
                         "application/octet-stream");
                 // Example: a.png gives extension png and image/png; a name without an extension
-                // finds no type and falls back to application/octet-stream.
-                String extension = android.webkit.MimeTypeMap.getFileExtensionFromUrl(fileName)
+                // finds no type and falls back to application/octet-stream. The name is not a URL,
+                // so Chinese letters and spaces in it are allowed.
+                String extension = fileName.substring(fileName.lastIndexOf('.') + 1)
                         .toLowerCase(java.util.Locale.ROOT);
                 String mimeType = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                 activity.requestDownload(new String[] {requestUrl.toString(), webView.getSettings().getUserAgentString(),

@@ -39,8 +39,12 @@ public final class UpdateManager {
     }
 
     public void checkForUpdate(boolean manual) {
-        // A check or a download is already running; it reports on its own.
-        if (checking) return;
+        // A check or a download is already running. A manual request is told so, since a start-up
+        // check reports only a newer version.
+        if (checking) {
+            if (manual) showMessage("正在检查更新，请稍候。");
+            return;
+        }
         checking = true;
         new Thread(new UpdateChecker(this, manual, 0), "selvivan-update-check").start();
     }

@@ -79,11 +79,11 @@ public class AppTest {
         assertFalse("subframes load", client.shouldOverrideUrlLoading(activity.webView, request("https://other.example/", false, false)));
 
         assertTrue(client.shouldOverrideUrlLoading(activity.webView,
-                request("https://toolbox.example/f?response-content-disposition=attachment%3B%20filename%3D%22report.pdf%22", true, false)));
+                request("https://toolbox.example/f?response-content-disposition=attachment%3B%20filename%3D%22%E6%9C%88%E6%8A%A5%202026.pdf%22", true, false)));
         ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, downloads.getRequestCount());
         ShadowDownloadManager.ShadowRequest queued = shadowOf(downloads.getRequest(0));
-        assertEquals("report.pdf", queued.getTitle().toString());
+        assertEquals("月报 2026.pdf", queued.getTitle().toString());
         assertEquals("application/pdf", queued.getMimeType().toString());
 
         assertTrue(client.shouldOverrideUrlLoading(activity.webView, request("blob:https://toolbox.example/1", true, false)));
@@ -205,6 +205,13 @@ public class AppTest {
 
         activity.handleBack();
         assertTrue(lastJs().contains("handleBack()"));
+        shadowOf(activity.webView).pushEntryToHistory("https://toolbox.example/app?desktop=1");
+        shadowOf(activity.webView).pushEntryToHistory("https://toolbox.example/app/x");
+        new JsResultCallback(activity, 2).onReceiveValue("false");
+        assertEquals(1, shadowOf(activity.webView).getGoBackInvocations());
+        // After a switch to local mode and back, the page before is the about:blank local mode left.
+        shadowOf(activity.webView).pushEntryToHistory("about:blank");
+        shadowOf(activity.webView).pushEntryToHistory("https://toolbox.example/app?desktop=1");
         new JsResultCallback(activity, 2).onReceiveValue("false");
         AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
         exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

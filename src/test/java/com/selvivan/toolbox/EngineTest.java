@@ -9,11 +9,14 @@ import android.content.Context;
 import android.net.Uri;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.cos.COSName;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
 import com.tom_roush.pdfbox.pdmodel.PDResources;
 import com.tom_roush.pdfbox.pdmodel.graphics.image.JPEGFactory;
 import com.tom_roush.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import com.tom_roush.pdfbox.util.Matrix;
 import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -149,15 +152,22 @@ public class EngineTest {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
         try (PDDocument document = new PDDocument()) {
-            PDResources resources = new PDResources();
+            PDPage page = new PDPage();
+            document.addPage(page);
             PDImageXObject photo = JPEGFactory.createFromByteArray(document, jpeg.toByteArray());
             PDImageXObject lossless = LosslessFactory.createFromImage(document, bitmap);
-            resources.add(photo);
+            try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                content.drawImage(photo, new Matrix(72, 0, 0, -72, 0, 72)); // mirrored, 72 pt square
+            }
+            PDResources resources = page.getResources();
             resources.add(lossless);
+            IdentityHashMap<Object, Object> scales = new IdentityHashMap<>();
+            new ImageScaleCollector(page, scales).processPage(page);
             long before = photo.getCOSObject().getLength(), losslessBefore = lossless.getCOSObject().getLength();
             IdentityHashMap<Object, Object> done = new IdentityHashMap<>();
-            CompressionTools.recompressImages(resources, 50, 0, new HashMap<>(), done, new HashSet<>());
+            CompressionTools.recompressImages(resources, 50, 72, scales, done, new HashSet<>());
             assertTrue(photo.getCOSObject().getLength() < before);
+            assertEquals("downsampled to 72 dpi", 72, photo.getCOSObject().getInt(COSName.WIDTH));
             assertNotNull(done.get(photo.getCOSObject()));
             assertTrue(done.containsKey(lossless.getCOSObject()));
             assertNull(done.get(lossless.getCOSObject()));
@@ -216,7 +226,7 @@ public class EngineTest {
 
     @Test
     public void archiveRejectsUnsafeDuplicateAndCorruptMembers() throws Exception {
-        for (String bad : new String[]{"../x", "a//b", "/abs", "c:x", "a\\b"}) {
+        for (String bad : new String[]{"../x", "a//b", "/abs", "c:x", "a\\b", "a\r\nb"}) {
             File file = zip("bad.zip", bad, "x");
             String msg = message(() -> new ArchiveCompressor(activity, dir, m -> {})
                     .extractZipEntries(file, "", 1));
@@ -269,6 +279,8 @@ public class EngineTest {
     public void updateFlowComparesVersionsAndRejectsInvalidManifest() throws Exception {
         UpdateManager manager = new UpdateManager(activity);
         manager.checking = true;
+        manager.checkForUpdate(true);
+        assertEquals("正在检查更新，请稍候。", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         new UpdateDialogTask(manager, new JSONObject().put("versionCode", 5), 5, true).run();
         ShadowLooper.idleMainLooper();
         assertFalse(manager.checking);

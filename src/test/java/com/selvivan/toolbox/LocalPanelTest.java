@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
@@ -25,9 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The local panel as MainActivity shows it, and the foreground service behind long jobs. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +90,15 @@ public class LocalPanelTest {
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, panel.passwordInput.getVisibility());
         assertEquals(View.GONE, panel.modeSpinner.getVisibility());
+
+        // The top bar's 菜单 opens the tool list, but not while a job runs.
+        Object list = ReflectionHelpers.getField(panel.toolSpinner, "mPopup");
+        panel.setBusy(true);
+        new MultiClickListener(activity, 0).onClick(null);
+        assertFalse((Boolean) ReflectionHelpers.callInstanceMethod(list, "isShowing"));
+        panel.setBusy(false);
+        new MultiClickListener(activity, 0).onClick(null);
+        assertTrue((Boolean) ReflectionHelpers.callInstanceMethod(list, "isShowing"));
     }
 
     @Test
@@ -138,6 +150,7 @@ public class LocalPanelTest {
         File target = File.createTempFile("saved", ".pdf");
         shadowOf(activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
         assertTrue(panel.busy);
+        assertEquals("cancel cannot stop a save", View.GONE, panel.cancelButton.getVisibility());
         for (int i = 0; i < 200 && panel.busy; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
@@ -145,6 +158,17 @@ public class LocalPanelTest {
         assertFalse(panel.busy);
         assertEquals("result bytes", new String(Files.readAllBytes(target.toPath()), "UTF-8"));
         assertEquals("已压缩\n已保存到所选位置。", panel.statusText.getText().toString());
+    }
+
+    @Test
+    public void splitScreenAndDarkModeKeepTheActivityAndItsJob() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity shown = controller.get();
+        Configuration changed = new Configuration(shown.getResources().getConfiguration());
+        changed.uiMode = Configuration.UI_MODE_TYPE_NORMAL | Configuration.UI_MODE_NIGHT_YES;
+        changed.smallestScreenWidthDp += 100;
+        controller.configurationChange(changed);
+        assertFalse("destroying the activity cancels a running local job", shown.isDestroyed());
     }
 
     @Test
