@@ -34,7 +34,7 @@ public final class ArchiveCompressor {
     public final MainActivity activity;
     public final File workDir;
     public final ProgressListener reporter;
-    public final ArrayList<UpdateInfo> entries = new ArrayList<>();
+    public final ArrayList<ArchiveEntry> entries = new ArrayList<>();
     public int entryCount;
     public int tempNameCounter;
     public long extractedBytes;
@@ -48,15 +48,15 @@ public final class ArchiveCompressor {
     public final CompressResult compress(File input, String originalName, long targetBytes, int level, int crf)
             throws IOException, JSONException {
         reporter.report("正在本机检查、解包并核验ZIP成员…");
-        ArrayList<UpdateInfo> roots = extractZipEntries(input, "", 1);
+        ArrayList<ArchiveEntry> roots = extractZipEntries(input, "", 1);
         long compressibleBytes = 0;
         int compressibleCount = 0;
-        for (UpdateInfo entry : entries) {
-            if (classifyByExtension(entry.versionName) != null) {
-                compressibleBytes += entry.apkFile.length();
+        for (ArchiveEntry entry : entries) {
+            if (classifyByExtension(entry.name) != null) {
+                compressibleBytes += entry.originalFile.length();
                 compressibleCount++;
             } else {
-                entry.errorMessage = "手机暂不支持此格式，原样保留";
+                entry.status = "手机暂不支持此格式，原样保留";
             }
         }
         // Each file starts at 90% of its share of the target, capped at 0.95. Example: a 90 MB
@@ -65,18 +65,18 @@ public final class ArchiveCompressor {
                 targetBytes * 0.9 / Math.max(1, compressibleBytes)) : 1.0;
         String report = "处理说明.json";
         HashSet<String> names = new HashSet<>();
-        for (UpdateInfo root : roots) names.add(root.downloadUrl.toLowerCase(Locale.ROOT));
+        for (ArchiveEntry root : roots) names.add(root.outputName.toLowerCase(Locale.ROOT));
         // The report gets a name that no top-level member already uses, ignoring case:
         // 处理说明(1).json, then (2), and so on.
         for (int suffix = 1; names.contains(report.toLowerCase(Locale.ROOT)); suffix++) {
             report = "处理说明(" + suffix + ").json";
         }
-        UpdateInfo reportEntry = new UpdateInfo();
-        reportEntry.downloadUrl = report;
-        reportEntry.versionName = report;
+        ArchiveEntry reportEntry = new ArchiveEntry();
+        reportEntry.outputName = report;
+        reportEntry.name = report;
         // The report is rewritten in workDir each round before packing. It is added to roots only,
         // not entries, so it is never recompressed.
-        reportEntry.partialFile = new File(workDir, "archive-report.json");
+        reportEntry.currentFile = new File(workDir, "archive-report.json");
         roots.add(reportEntry);
 
         // Up to three rounds, each shrinking the per-file ratio until the whole archive fits the target.
@@ -86,46 +86,46 @@ public final class ArchiveCompressor {
             LicenseManager.ensureLicenseValid(activity);
             long beforeTotal = 0;
             // Measured before processing so the round can tell whether it shrank anything.
-            for (UpdateInfo entry : entries) beforeTotal += entry.partialFile.length();
+            for (ArchiveEntry entry : entries) beforeTotal += entry.currentFile.length();
             int processed = 0;
-            for (UpdateInfo entry : entries) {
+            for (ArchiveEntry entry : entries) {
                 CompressionTools.checkCancelled();
-                String prepared = classifyByExtension(entry.versionName);
+                String prepared = classifyByExtension(entry.name);
                 if (prepared == null) continue;
                 String progressLabel = "第" + (round + 1) + "轮 · " + (processed + 1)
-                        + "/" + compressibleCount + " · " + entry.versionName;
+                        + "/" + compressibleCount + " · " + entry.name;
                 // Each file gets a fresh directory, which is removed in finally even when
                 // processing fails.
                 File temp = new File(workDir, "process-" + tempNameCounter++);
                 if (!temp.mkdir()) throw new IOException("无法创建处理目录");
                 try {
-                    // Every round starts again from apkFile, the extracted original, with a floor
+                    // Every round starts again from originalFile, the extracted original, with a floor
                     // of 1024 bytes. With no target the limit is 0.
                     long singleTarget = targetBytes > 0
-                            ? Math.max(1024L, (long) (entry.apkFile.length() * ratio)) : 0;
+                            ? Math.max(1024L, (long) (entry.originalFile.length() * ratio)) : 0;
                     CompressResult result = CompressionTools.processFile(activity, prepared,
-                            Collections.singletonList(entry.apkFile),
-                            Collections.singletonList(entry.versionName), temp, singleTarget,
+                            Collections.singletonList(entry.originalFile),
+                            Collections.singletonList(entry.name), temp, singleTarget,
                             "", new PrefixedLogger(this, progressLabel), level, crf);
                     // A result is kept only if it beats the best so far, so a later round never
                     // grows a member.
-                    if (result.file.length() < entry.partialFile.length()) {
-                        String outputName = entry.versionName;
+                    if (result.file.length() < entry.currentFile.length()) {
+                        String outputName = entry.name;
                         if (prepared.equals("video-compress")) {
                             // Video output is MP4, so "clip.mov" becomes "clip.mp4". That name can
                             // clash with an existing member, which buildVerifiedZip rejects.
-                            outputName = entry.versionName.substring(0, entry.versionName.length()
-                                    - CompressionTools.getExtension(entry.versionName).length()) + ".mp4";
+                            outputName = entry.name.substring(0, entry.name.length()
+                                    - CompressionTools.getExtension(entry.name).length()) + ".mp4";
                         }
                         File replacement = new File(workDir, "best-" + tempNameCounter++);
                         checkFreeSpace(result.file.length());
                         Files.copy(result.file.toPath(), replacement.toPath());
-                        // apkFile is never deleted because later rounds recompress from it.
-                        if (entry.partialFile != entry.apkFile) entry.partialFile.delete();
-                        entry.partialFile = replacement;
-                        entry.downloadUrl = outputName;
+                        // originalFile is never deleted because later rounds recompress from it.
+                        if (entry.currentFile != entry.originalFile) entry.currentFile.delete();
+                        entry.currentFile = replacement;
+                        entry.outputName = outputName;
                     }
-                    entry.errorMessage = entry.partialFile == entry.apkFile
+                    entry.status = entry.currentFile == entry.originalFile
                             ? "已尝试压缩，原件更小或无收益，原样保留" : "已压缩";
                 } catch (Exception e) {
                     // A failed file is recorded and the loop goes on. Whatever it held from an
@@ -133,7 +133,7 @@ public final class ArchiveCompressor {
                     // interrupt flag, so it is set again for the cancel check.
                     if (e instanceof InterruptedException) Thread.currentThread().interrupt();
                     CompressionTools.checkCancelled();
-                    entry.errorMessage = (entry.partialFile == entry.apkFile
+                    entry.status = (entry.currentFile == entry.originalFile
                             ? "原样保留：" : "保留前轮较小成品；本轮未完成：")
                             + (e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage());
                 } finally {
@@ -144,19 +144,19 @@ public final class ArchiveCompressor {
 
             reporter.report("正在重新打包并核验整包大小（第" + (round + 1) + "轮）…");
             JSONArray items = new JSONArray();
-            for (UpdateInfo entry : entries) {
-                items.put(new JSONObject().put("input", entry.checksum)
-                        .put("output", entry.checksum.substring(0,
-                                entry.checksum.length() - entry.versionName.length())
-                                + entry.downloadUrl)
-                        .put("inputBytes", entry.apkFile.length())
-                        .put("outputBytes", entry.partialFile.length())
-                        .put("status", entry.errorMessage));
+            for (ArchiveEntry entry : entries) {
+                items.put(new JSONObject().put("input", entry.path)
+                        .put("output", entry.path.substring(0,
+                                entry.path.length() - entry.name.length())
+                                + entry.outputName)
+                        .put("inputBytes", entry.originalFile.length())
+                        .put("outputBytes", entry.currentFile.length())
+                        .put("status", entry.status));
             }
             JSONObject summary = new JSONObject().put("targetScope", "finalZip")
                     .put("targetBytes", targetBytes).put("files", items)
                     .put("notice", "按最终ZIP实际字节数判定达标；不支持或处理失败的文件保留并注明原因；不上传文件。");
-            try (OutputStream output = new FileOutputStream(reportEntry.partialFile)) {
+            try (OutputStream output = new FileOutputStream(reportEntry.currentFile)) {
                 output.write(summary.toString(2).getBytes("UTF-8"));
             }
             File candidate = new File(workDir, "archive-round-" + round + ".zip");
@@ -170,7 +170,7 @@ public final class ArchiveCompressor {
             }
             if (targetBytes <= 0 || best.length() <= targetBytes) break;
             long afterTotal = 0;
-            for (UpdateInfo entry : entries) afterTotal += entry.partialFile.length();
+            for (ArchiveEntry entry : entries) afterTotal += entry.currentFile.length();
             // Stop when a further round no longer reduces the members.
             if (round > 0 && afterTotal >= beforeTotal) break;
             // The ratio shrinks toward the remaining gap, by at least 20% per round. Example: a
@@ -193,10 +193,10 @@ public final class ArchiveCompressor {
      * Extracts one archive into workDir and returns its top-level items, while leaf files are also
      * appended to entries. depth starts at 1, so the outer archive plus three nested levels pass.
      */
-    public final ArrayList<UpdateInfo> extractZipEntries(File source, String path, int depth)
+    public final ArrayList<ArchiveEntry> extractZipEntries(File source, String path, int depth)
             throws IOException {
         if (depth > 4) throw new IOException("ZIP嵌套超过4层，未输出文件");
-        ArrayList<UpdateInfo> roots = new ArrayList<>();
+        ArrayList<ArchiveEntry> roots = new ArrayList<>();
         HashSet<String> names = new HashSet<>();
         try (ZipFile zip = new ZipFile(source)) {
             Enumeration<? extends ZipEntry> values = zip.entries();
@@ -219,14 +219,14 @@ public final class ArchiveCompressor {
                 // same path.
                 if (!names.add(normalized.toLowerCase(Locale.ROOT)))
                     throw new IOException("ZIP包含重复路径：" + entryName);
-                UpdateInfo item = new UpdateInfo();
-                item.versionName = entryName;
-                item.downloadUrl = entryName;
-                item.checksum = path + entryName;
-                // verified marks directory entries here; they carry no data.
-                item.verified = raw.isDirectory();
+                ArchiveEntry item = new ArchiveEntry();
+                item.name = entryName;
+                item.outputName = entryName;
+                item.path = path + entryName;
+                // directory marks directory entries here; they carry no data.
+                item.directory = raw.isDirectory();
                 roots.add(item);
-                if (item.verified) continue;
+                if (item.directory) continue;
                 // An unknown size (-1) is rejected. The 8 GiB cap is summed over all nested
                 // archives.
                 if (raw.getSize() < 0 || raw.getSize() > 8L * 1024 * 1024 * 1024 - extractedBytes)
@@ -255,12 +255,12 @@ public final class ArchiveCompressor {
                 // A short stream or a wrong CRC fails the whole run.
                 if (actual != raw.getSize() || checksum.getValue() != raw.getCrc())
                     throw new IOException("ZIP成员CRC或大小核验失败：" + entryName);
-                item.partialFile = member;
-                item.apkFile = member;
+                item.currentFile = member;
+                item.originalFile = member;
                 // A nested ZIP is not a compression candidate itself. Its members are, and it is
                 // rebuilt from them.
                 if (CompressionTools.getExtension(entryName).equals(".zip")) {
-                    item.entries = extractZipEntries(member, item.checksum + "!/", depth + 1);
+                    item.children = extractZipEntries(member, item.path + "!/", depth + 1);
                 } else {
                     entries.add(item);
                 }
@@ -268,12 +268,12 @@ public final class ArchiveCompressor {
         }
         // Within one level, a file may not share its name with a directory prefix, e.g. file "a"
         // beside "a/b".
-        for (UpdateInfo item : roots) {
-            if (!item.verified) {
-                for (UpdateInfo other : roots)
-                    if (other != item && other.versionName.toLowerCase(Locale.ROOT)
-                            .startsWith(item.versionName.toLowerCase(Locale.ROOT) + "/"))
-                        throw new IOException("ZIP文件与目录路径冲突：" + item.versionName);
+        for (ArchiveEntry item : roots) {
+            if (!item.directory) {
+                for (ArchiveEntry other : roots)
+                    if (other != item && other.name.toLowerCase(Locale.ROOT)
+                            .startsWith(item.name.toLowerCase(Locale.ROOT) + "/"))
+                        throw new IOException("ZIP文件与目录路径冲突：" + item.name);
             }
         }
         if (roots.isEmpty()) throw new IOException("ZIP为空，未输出文件");
@@ -284,42 +284,42 @@ public final class ArchiveCompressor {
      * Writes roots to output, rebuilding nested archives first from their current members, then
      * reads the result back. Name clashes caused by renaming throw here.
      */
-    public final File buildVerifiedZip(File output, List<UpdateInfo> roots) throws IOException {
+    public final File buildVerifiedZip(File output, List<ArchiveEntry> roots) throws IOException {
         HashSet<String> outputNames = new HashSet<>();
-        for (UpdateInfo entry : roots) {
+        for (ArchiveEntry entry : roots) {
             CompressionTools.checkCancelled();
-            if (entry.entries != null) {
+            if (entry.children != null) {
                 // The previous nested build is replaced, while the extracted original is kept.
-                File nestedSource = entry.partialFile;
+                File nestedSource = entry.currentFile;
                 File nested = new File(workDir, "nested-" + tempNameCounter++ + ".zip");
-                buildVerifiedZip(nested, entry.entries);
-                entry.partialFile = nested;
-                if (nestedSource != entry.apkFile) nestedSource.delete();
+                buildVerifiedZip(nested, entry.children);
+                entry.currentFile = nested;
+                if (nestedSource != entry.originalFile) nestedSource.delete();
             }
-            String exactName = entry.downloadUrl;
+            String exactName = entry.outputName;
             // Uses the same case-insensitive, trailing-slash-free rule as extraction.
             if (!outputNames.add(exactName.toLowerCase(Locale.ROOT).endsWith("/")
                     ? exactName.substring(0, exactName.length() - 1).toLowerCase(Locale.ROOT)
                     : exactName.toLowerCase(Locale.ROOT)))
-                throw new IOException("处理后的文件名冲突：" + entry.downloadUrl);
+                throw new IOException("处理后的文件名冲突：" + entry.outputName);
         }
-        for (UpdateInfo entry : roots) {
-            if (!entry.verified) for (UpdateInfo other : roots)
-                if (other != entry && other.downloadUrl.toLowerCase(Locale.ROOT)
-                        .startsWith(entry.downloadUrl.toLowerCase(Locale.ROOT) + "/"))
-                    throw new IOException("处理后的文件与目录路径冲突：" + entry.downloadUrl);
+        for (ArchiveEntry entry : roots) {
+            if (!entry.directory) for (ArchiveEntry other : roots)
+                if (other != entry && other.outputName.toLowerCase(Locale.ROOT)
+                        .startsWith(entry.outputName.toLowerCase(Locale.ROOT) + "/"))
+                    throw new IOException("处理后的文件与目录路径冲突：" + entry.outputName);
         }
         try (ZipOutputStream writer = new ZipOutputStream(new FileOutputStream(output))) {
             writer.setLevel(Deflater.BEST_COMPRESSION);
-            for (UpdateInfo entry : roots) {
+            for (ArchiveEntry entry : roots) {
                 CompressionTools.checkCancelled();
-                ZipEntry zipEntry = new ZipEntry(entry.downloadUrl);
+                ZipEntry zipEntry = new ZipEntry(entry.outputName);
                 // A fixed timestamp means the bytes do not depend on when the archive is built.
                 zipEntry.setTime(0);
                 writer.putNextEntry(zipEntry);
                 // Directories get an entry with no data.
-                if (!entry.verified) {
-                    try (InputStream input = new FileInputStream(entry.partialFile)) {
+                if (!entry.directory) {
+                    try (InputStream input = new FileInputStream(entry.currentFile)) {
                         byte[] buffer = new byte[65536];
                         int read;
                         while ((read = input.read(buffer)) != -1) {

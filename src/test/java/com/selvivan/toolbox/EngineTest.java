@@ -209,7 +209,7 @@ public class EngineTest {
             out.closeEntry();
         }
         ArchiveCompressor compressor = new ArchiveCompressor(activity, dir, m -> {});
-        ArrayList<UpdateInfo> roots = compressor.extractZipEntries(source, "", 1);
+        ArrayList<ArchiveEntry> roots = compressor.extractZipEntries(source, "", 1);
         assertEquals(3, roots.size());
         assertEquals(2, compressor.entries.size());
         File rebuilt = compressor.buildVerifiedZip(new File(dir, "out.zip"), roots);
