@@ -215,7 +215,7 @@ final class LicenseManager {
             Toast.makeText(activity, "授权成功，本机处理可离线使用", Toast.LENGTH_LONG).show();
             if (activity instanceof MainActivity) {
                 MainActivity main = (MainActivity) activity;
-                main.destroyed = false;
+                main.tokenSentToPage = false;
                 if (!main.localMode && main.webView.getUrl() != null) main.webView.reload();
             }
             dialog.dismiss();

@@ -87,7 +87,7 @@ public final class LocalToolPanel {
     public Thread worker;
     public File outputFile;
     public CompressResult result;
-    public boolean stateFlag;
+    public boolean activityDestroyed;
 
     /**
      * Depth-first delete: children are removed before their directory, since a non-empty directory

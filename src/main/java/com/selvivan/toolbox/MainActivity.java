@@ -54,23 +54,23 @@ public final class MainActivity extends Activity {
     public ProgressBar progressBar;
     public WebView webView;
     public LinearLayout offlinePanel;
-    public LocalToolPanel localToolSession;
-    public UpdateManager updateChecker;
+    public LocalToolPanel localToolPanel;
+    public UpdateManager updateManager;
     public WebMessagePort nativePort;
     public ValueCallback filePathCallback;
     public View customView;
     public WebChromeClient.CustomViewCallback customViewCallback;
     /** Bytes of a page export waiting for the create-document screen, and their MIME type. */
     public byte[] pendingSaveData;
-    public String label;
+    public String pendingSaveMimeType;
     /** True while the local panel is shown instead of the web page. */
     public boolean localMode;
     /** Set while the code itself moves the switch, so its listener ignores the change. */
     public boolean switchSyncing;
     /** Set by a main-frame load error; the shell script is not injected into that page. */
-    public boolean fullscreenActive;
+    public boolean mainFrameError;
     /** Set once the stored token was handed to the page, cleared by a new activation. */
-    public boolean destroyed;
+    public boolean tokenSentToPage;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -118,9 +118,9 @@ public final class MainActivity extends Activity {
 
         FrameLayout content = new FrameLayout(this);
         content.addView(webView);
-        localToolSession = new LocalToolPanel(this, savedInstanceState);
-        localToolSession.scrollView.setVisibility(View.GONE);
-        content.addView(localToolSession.scrollView);
+        localToolPanel = new LocalToolPanel(this, savedInstanceState);
+        localToolPanel.scrollView.setVisibility(View.GONE);
+        content.addView(localToolPanel.scrollView);
         offlinePanel = new LinearLayout(this);
         offlinePanel.setOrientation(LinearLayout.VERTICAL);
         offlinePanel.setGravity(Gravity.CENTER);
@@ -156,8 +156,8 @@ public final class MainActivity extends Activity {
         localSwitch.setOnCheckedChangeListener(new RunModeSwitchListener(this));
         webView.loadUrl(ENTRY_URL);
 
-        updateChecker = new UpdateManager(this);
-        updateChecker.checkForUpdate(false);
+        updateManager = new UpdateManager(this);
+        updateManager.checkForUpdate(false);
     }
 
     private void addBarButton(LinearLayout bar, String text, int action) {
@@ -251,7 +251,7 @@ public final class MainActivity extends Activity {
         localSwitch.setChecked(local);
         switchSyncing = false;
         webView.setVisibility(local ? View.GONE : View.VISIBLE);
-        localToolSession.scrollView.setVisibility(local ? View.VISIBLE : View.GONE);
+        localToolPanel.scrollView.setVisibility(local ? View.VISIBLE : View.GONE);
         offlinePanel.setVisibility(View.GONE);
         if (local) {
             progressBar.setVisibility(View.GONE);
@@ -338,10 +338,10 @@ public final class MainActivity extends Activity {
                 pendingSaveData = null;
                 return;
             case 41:
-                if (updateChecker != null) updateChecker.installUpdate();
+                if (updateManager != null) updateManager.installUpdate();
                 return;
             case 51:
-                LocalToolPanel panel = localToolSession;
+                LocalToolPanel panel = localToolPanel;
                 ArrayList<Uri> picked = ok ? pickedUris(data) : new ArrayList<>();
                 if (picked.isEmpty() || panel.busy) return;
                 // 只有 PDF 合并可分次添加多个文件，其他工具每次一个
@@ -358,11 +358,11 @@ public final class MainActivity extends Activity {
                 panel.updateHint();
                 return;
             case 52:
-                if (target != null && localToolSession.result != null) {
-                    localToolSession.setBusy(true);
+                if (target != null && localToolPanel.result != null) {
+                    localToolPanel.setBusy(true);
                     // Cancel stops only a job's worker, not the save.
-                    localToolSession.cancelButton.setVisibility(View.GONE);
-                    new Thread(new UriWriteTask(localToolSession, localToolSession.result, target), "selvivan-save").start();
+                    localToolPanel.cancelButton.setVisibility(View.GONE);
+                    new Thread(new UriWriteTask(localToolPanel, localToolPanel.result, target), "selvivan-save").start();
                 }
                 return;
             default:
@@ -386,7 +386,7 @@ public final class MainActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        LocalToolPanel panel = localToolSession;
+        LocalToolPanel panel = localToolPanel;
         if (panel == null) return;
         outState.putString("localTool", panel.selectedToolId());
         outState.putInt("localMode", panel.modeSpinner.getSelectedItemPosition());
@@ -397,9 +397,9 @@ public final class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        LocalToolPanel panel = localToolSession;
+        LocalToolPanel panel = localToolPanel;
         if (panel != null) {
-            panel.stateFlag = true;
+            panel.activityDestroyed = true;
             if (panel.worker != null) {
                 panel.worker.interrupt();
                 new Thread(new UpdateRunnable(panel, panel.outputFile, 6), "selvivan-cleanup").start();

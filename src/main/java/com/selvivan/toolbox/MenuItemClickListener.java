@@ -44,8 +44,8 @@ public final class MenuItemClickListener implements android.widget.PopupMenu.OnM
             return true;
         }
         if (title.equals("检查更新")) {
-            // updateChecker may be null; the item then does nothing but still counts as handled.
-            UpdateManager updateManager = activity.updateChecker;
+            // updateManager may be null; the item then does nothing but still counts as handled.
+            UpdateManager updateManager = activity.updateManager;
             if (updateManager != null) {
                 updateManager.checkForUpdate(true);
             }

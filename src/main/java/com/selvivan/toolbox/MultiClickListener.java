@@ -24,7 +24,7 @@ public final class MultiClickListener implements View.OnClickListener {
                 MainActivity activity = (MainActivity) target;
                 if (activity.localMode) {
                     // The tool list stays shut while a job runs, as the disabled spinner itself does.
-                    if (activity.localToolSession.toolSpinner.isEnabled()) activity.localToolSession.toolSpinner.performClick();
+                    if (activity.localToolPanel.toolSpinner.isEnabled()) activity.localToolPanel.toolSpinner.performClick();
                 } else {
                     activity.webView.evaluateJavascript("window.SelviVanAndroidShell&&window.SelviVanAndroidShell.toggleMenu()",
                             null);

@@ -18,7 +18,7 @@ public final class RunModeSwitchListener implements CompoundButton.OnCheckedChan
             return;
         }
         // 本机任务进行中时还原开关并提示
-        if (activity.localToolSession.busy) {
+        if (activity.localToolPanel.busy) {
             activity.switchSyncing = true;
             activity.localSwitch.setChecked(activity.localMode);
             activity.switchSyncing = false;

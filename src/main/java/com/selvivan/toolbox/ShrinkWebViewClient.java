@@ -26,24 +26,24 @@ public final class ShrinkWebViewClient extends WebViewClient {
         android.webkit.CookieManager.getInstance().flush();
         MainActivity activity = this.activity;
         activity.progressBar.setVisibility(android.view.View.GONE);
-        // fullscreenActive is set by a main-frame error and reset in onPageStarted, so only a load
+        // mainFrameError is set by a main-frame error and reset in onPageStarted, so only a load
         // without such an error is injected.
         Uri uri = Uri.parse(url);
         // 加载出错时不注入；仅对可信的应用入口页注入
-        if (!activity.fullscreenActive && MainActivity.isTrustedUrl(uri)
+        if (!activity.mainFrameError && MainActivity.isTrustedUrl(uri)
                 && "/app".equals(uri.getPath())) {
             // 读取本机保存的网页授权码
             String token = LicenseManager.getWebToken(activity);
-            // destroyed is set on the first token write, so later loads inject straight away; an
-            // empty token also injects directly.
-            if (activity.destroyed || token.isEmpty()) {
+            // tokenSentToPage is set on the first token write, so later loads inject straight away;
+            // an empty token also injects directly.
+            if (activity.tokenSentToPage || token.isEmpty()) {
                 webView.evaluateJavascript(MainActivity.readShellScript(activity),
                         new InjectScriptCallback(this, 0));
             } else {
                 // 首次将授权码写入页面，与页面现有值不一致时写入并刷新
-                activity.destroyed = true;
+                activity.tokenSentToPage = true;
                 // The script returns true only when it wrote a different token and reloaded.
-                // TokenCheckCallback then skips injection, and the reload, with destroyed now
+                // TokenCheckCallback then skips injection, and the reload, with tokenSentToPage now
                 // true, injects through the branch above.
                 webView.evaluateJavascript("(()=>{const t=" + JSONObject.quote(token)
                         + ";if(localStorage.getItem('selvivanToken')!==t){localStorage.setItem('selvivanToken',t);location.reload();return true;}return false;})()",
@@ -55,7 +55,7 @@ public final class ShrinkWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView webView, String url, android.graphics.Bitmap favicon) {
         MainActivity activity = this.activity;
-        activity.fullscreenActive = false;
+        activity.mainFrameError = false;
         // 隐藏离线面板，在线模式显示加载进度条
         activity.offlinePanel.setVisibility(android.view.View.GONE);
         activity.progressBar.setVisibility(activity.localMode ? android.view.View.GONE : android.view.View.VISIBLE);
@@ -71,7 +71,7 @@ public final class ShrinkWebViewClient extends WebViewClient {
         }
         // Codes below 400 and subresource errors are ignored; the flag stops onPageFinished from
         // injecting into the error page.
-        activity.fullscreenActive = true;
+        activity.mainFrameError = true;
         activity.offlinePanel.setVisibility(android.view.View.VISIBLE);
     }
 
@@ -82,7 +82,7 @@ public final class ShrinkWebViewClient extends WebViewClient {
             return;
         }
         // 阻止同一导航继续注入
-        activity.fullscreenActive = true;
+        activity.mainFrameError = true;
         activity.progressBar.setVisibility(android.view.View.GONE);
         activity.offlinePanel.setVisibility(android.view.View.VISIBLE);
     }

@@ -24,7 +24,7 @@ public final class StateUpdate implements Runnable {
             int generation = this.generation;
             // This does nothing if the panel is stopped, if a newer scan has started, or if this
             // scan has already finished.
-            if (!panel.stateFlag && generation == panel.generation && panel.analyzing) {
+            if (!panel.activityDestroyed && generation == panel.generation && panel.analyzing) {
                 // Bumping the generation first makes the abandoned scan's pending updates and its
                 // final state update be ignored.
                 panel.generation++;

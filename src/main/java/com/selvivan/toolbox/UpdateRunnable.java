@@ -50,7 +50,7 @@ public final class UpdateRunnable implements Runnable {
                 return;
             case 4:
                 LocalToolPanel toolPanel = (LocalToolPanel) target;
-                if (!toolPanel.stateFlag && !toolPanel.activity.isFinishing() && !toolPanel.activity.isDestroyed()) {
+                if (!toolPanel.activityDestroyed && !toolPanel.activity.isFinishing() && !toolPanel.activity.isDestroyed()) {
                     ((Runnable) payload).run();
                 }
                 return;

@@ -54,14 +54,14 @@ public final class WebMessageHandler extends WebMessagePort.WebMessageCallback {
                     throw new IOException("too large");
                 }
 
-                activity.label =
+                activity.pendingSaveMimeType =
                     json.optString("mime", "application/octet-stream")
                         .split(";")[0];
 
                 activity.startActivityForResult(new Intent(
                     Intent.ACTION_CREATE_DOCUMENT)
                     .addCategory(Intent.CATEGORY_OPENABLE)
-                    .setType(activity.label)
+                    .setType(activity.pendingSaveMimeType)
                     .putExtra(Intent.EXTRA_TITLE,
                         MainActivity.sanitizeFileName(
                             json.optString("name", "导出文件"))),

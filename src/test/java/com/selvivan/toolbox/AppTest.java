@@ -68,7 +68,7 @@ public class AppTest {
         assertEquals("本机运行", activity.localSwitch.getText().toString());
         assertFalse(activity.localSwitch.isChecked());
         assertEquals(View.VISIBLE, activity.webView.getVisibility());
-        assertEquals(View.GONE, activity.localToolSession.scrollView.getVisibility());
+        assertEquals(View.GONE, activity.localToolPanel.scrollView.getVisibility());
         assertEquals("https://toolbox.example/app?desktop=1", shadowOf(activity.webView).getLastLoadedUrl());
     }
 
@@ -130,7 +130,7 @@ public class AppTest {
                 .putString("token", "{\"webToken\":\"t-1\"}").commit();
         client.onPageFinished(activity.webView, "https://toolbox.example/app");
         assertTrue(lastJs().contains("const t=\"t-1\";") && lastJs().contains("localStorage.setItem('selvivanToken',t)"));
-        assertTrue(activity.destroyed);
+        assertTrue(activity.tokenSentToPage);
     }
 
     @Test
@@ -191,7 +191,7 @@ public class AppTest {
         listener.onMenuItemClick(menu.getMenu().add("授权码"));
         assertTrue(lastJs().contains("selvivanToken"));
         listener.onMenuItemClick(menu.getMenu().add("检查更新"));
-        assertTrue(activity.updateChecker.checking);
+        assertTrue(activity.updateManager.checking);
     }
 
     @Test
@@ -228,16 +228,16 @@ public class AppTest {
         ShadowLooper.idleMainLooper();
         assertTrue(activity.localMode);
         assertTrue(activity.localSwitch.isChecked());
-        assertEquals(View.VISIBLE, activity.localToolSession.scrollView.getVisibility());
+        assertEquals(View.VISIBLE, activity.localToolPanel.scrollView.getVisibility());
         assertEquals("about:blank", shadowOf(activity.webView).getLastLoadedUrl());
 
-        activity.localToolSession.busy = true;
+        activity.localToolPanel.busy = true;
         activity.localSwitch.setChecked(false);
         assertTrue(activity.localMode);
         assertTrue(activity.localSwitch.isChecked());
         assertEquals("请先完成或取消本机任务，再切换运行方式", ShadowToast.getTextOfLatestToast());
 
-        activity.localToolSession.busy = false;
+        activity.localToolPanel.busy = false;
         activity.localSwitch.setChecked(false);
         assertFalse(activity.localMode);
         assertEquals("https://toolbox.example/app?desktop=1", shadowOf(activity.webView).getLastLoadedUrl());

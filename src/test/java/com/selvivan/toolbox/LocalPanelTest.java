@@ -42,7 +42,7 @@ public class LocalPanelTest {
     public void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.setLocalMode(true);
-        panel = activity.localToolSession;
+        panel = activity.localToolPanel;
         ShadowLooper.idleMainLooper();
     }
 
