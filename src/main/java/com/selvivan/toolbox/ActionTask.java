@@ -33,11 +33,11 @@ public final class ActionTask implements Runnable {
             // picked, or when the license check fails.
             if (panel.busy || panel.analyzing || panel.pendingFiles.isEmpty()
                     || !LicenseManager.checkLicense(panel.activity)) return;
-            boolean video = panel.selectedToolId().endsWith("compress");
-            long targetKib = 0;
+            boolean compress = panel.selectedToolId().endsWith("compress");
+            long targetBytes = 0;
             // Only tools whose id ends in "compress" with mode position 1 read a target size;
-            // otherwise targetKib stays 0.
-            if (video && panel.modeSpinner.getSelectedItemPosition() == 1) {
+            // otherwise targetBytes stays 0.
+            if (compress && panel.modeSpinner.getSelectedItemPosition() == 1) {
                 try {
                     // Images take the target in KiB, everything else in MiB; the result is in bytes.
                     double requested = Double.parseDouble(panel.targetSizeInput.getText().toString())
@@ -48,7 +48,7 @@ public final class ActionTask implements Runnable {
                     if (!Double.isFinite(requested)
                             || requested < 1024 || requested > 2147483648.0)
                         throw new NumberFormatException();
-                    targetKib = (long) requested;
+                    targetBytes = (long) requested;
                 } catch (Exception invalidTarget) {
                     panel.statusText.setText("请输入有效目标大小（至少1 KiB，最多2 GiB）。");
                     return;
@@ -56,9 +56,9 @@ public final class ActionTask implements Runnable {
             }
             // Spinner positions index these tables directly, so each spinner must offer exactly as
             // many entries (four and three); entry 0 is 0.
-            int[] maxFrames = new int[] { 0, 1080, 720, 480 };
-            int scale = maxFrames[panel.resolutionSpinner.getSelectedItemPosition()];
-            int fps = new int[] { 0, 30, 25 }[panel.fpsSpinner.getSelectedItemPosition()];
+            int[] shortSideCaps = new int[] { 0, 1080, 720, 480 };
+            int maxShortSide = shortSideCaps[panel.resolutionSpinner.getSelectedItemPosition()];
+            int maxFps = new int[] { 0, 30, 25 }[panel.fpsSpinner.getSelectedItemPosition()];
             // The worker gets copies, so clearing the panel lists later does not change a running
             // job.
             ArrayList<Uri> sources = new ArrayList<Uri>(panel.pendingFiles);
@@ -78,7 +78,7 @@ public final class ActionTask implements Runnable {
             // The thread is started only after the service step succeeds; on failure it is never
             // started.
             panel.worker = new Thread(new CompressTask(panel, sources, panel.outputFile, names,
-                    tool, targetKib, password, scale, fps), "selvivan-local-engine");
+                    tool, targetBytes, password, maxShortSide, maxFps), "selvivan-local-engine");
             // Long-running jobs run under a foreground service; ask once for notification permission.
             if (tool.equals("video-compress") || tool.equals("archive-compress")) try {
                 if (Build.VERSION.SDK_INT >= 33 && panel.activity.checkSelfPermission(

@@ -45,7 +45,7 @@ public final class ArchiveCompressor {
         this.reporter = reporter;
     }
 
-    public final CompressResult compress(File input, String originalName, long targetBytes, int level, int crf)
+    public final CompressResult compress(File input, String originalName, long targetBytes, int maxShortSide, int maxFps)
             throws IOException, JSONException {
         reporter.report("正在本机检查、解包并核验ZIP成员…");
         ArrayList<ArchiveEntry> roots = extractZipEntries(input, "", 1);
@@ -90,8 +90,8 @@ public final class ArchiveCompressor {
             int processed = 0;
             for (ArchiveEntry entry : entries) {
                 CompressionTools.checkCancelled();
-                String prepared = classifyByExtension(entry.name);
-                if (prepared == null) continue;
+                String operation = classifyByExtension(entry.name);
+                if (operation == null) continue;
                 String progressLabel = "第" + (round + 1) + "轮 · " + (processed + 1)
                         + "/" + compressibleCount + " · " + entry.name;
                 // Each file gets a fresh directory, which is removed in finally even when
@@ -103,15 +103,15 @@ public final class ArchiveCompressor {
                     // of 1024 bytes. With no target the limit is 0.
                     long singleTarget = targetBytes > 0
                             ? Math.max(1024L, (long) (entry.originalFile.length() * ratio)) : 0;
-                    CompressResult result = CompressionTools.processFile(activity, prepared,
+                    CompressResult result = CompressionTools.processFile(activity, operation,
                             Collections.singletonList(entry.originalFile),
                             Collections.singletonList(entry.name), temp, singleTarget,
-                            "", new PrefixedLogger(this, progressLabel), level, crf);
+                            "", new PrefixedLogger(this, progressLabel), maxShortSide, maxFps);
                     // A result is kept only if it beats the best so far, so a later round never
                     // grows a member.
                     if (result.file.length() < entry.currentFile.length()) {
                         String outputName = entry.name;
-                        if (prepared.equals("video-compress")) {
+                        if (operation.equals("video-compress")) {
                             // Video output is MP4, so "clip.mov" becomes "clip.mp4". That name can
                             // clash with an existing member, which buildVerifiedZip rejects.
                             outputName = entry.name.substring(0, entry.name.length()

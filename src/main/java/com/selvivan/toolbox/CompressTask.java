@@ -18,26 +18,26 @@ import java.util.ArrayList;
  */
 public final class CompressTask implements Runnable {
     public final LocalToolPanel host;
-    public final ArrayList uris;
+    public final ArrayList<Uri> uris;
     public final File outputDir;
-    public final ArrayList names;
-    public final String mode;
-    public final long startTime;
-    public final String tag;
-    public final int quality;
-    public final int level;
+    public final ArrayList<String> names;
+    public final String operation;
+    public final long targetBytes;
+    public final String password;
+    public final int maxShortSide;
+    public final int maxFps;
 
-    public CompressTask(LocalToolPanel host, ArrayList uris, File outputDir, ArrayList names, String mode,
-            long startTime, String tag, int quality, int level) {
+    public CompressTask(LocalToolPanel host, ArrayList<Uri> uris, File outputDir, ArrayList<String> names,
+            String operation, long targetBytes, String password, int maxShortSide, int maxFps) {
         this.host = host;
         this.uris = uris;
         this.outputDir = outputDir;
         this.names = names;
-        this.mode = mode;
-        this.startTime = startTime;
-        this.tag = tag;
-        this.quality = quality;
-        this.level = level;
+        this.operation = operation;
+        this.targetBytes = targetBytes;
+        this.password = password;
+        this.maxShortSide = maxShortSide;
+        this.maxFps = maxFps;
     }
 
     @Override
@@ -53,9 +53,9 @@ public final class CompressTask implements Runnable {
                 // The index keeps the copies distinct within outputDir, and the original extension
                 // is kept.
                 File inputFile = new File(this.outputDir,
-                        "input-" + index + CompressionTools.getExtension((String) this.names.get(index)));
+                        "input-" + index + CompressionTools.getExtension(this.names.get(index)));
 
-                try (InputStream input = context.getContentResolver().openInputStream((Uri) this.uris.get(index));
+                try (InputStream input = context.getContentResolver().openInputStream(this.uris.get(index));
                      OutputStream output = new FileOutputStream(inputFile)) {
                     // openInputStream can return null. It is turned into an IOException so it
                     // takes the normal error path.
@@ -75,13 +75,13 @@ public final class CompressTask implements Runnable {
                         CompressionTools.checkCancelled();
                         // The total counts all files together, so the limit applies to the whole
                         // batch. The chunk that crosses it is never written.
-                        totalBytes += (long) read;
+                        totalBytes += read;
                         // Video and archive jobs may copy up to 8 GiB locally, everything else up to 512 MiB
-                        long limit = !this.mode.equals("video-compress") && !this.mode.equals("archive-compress")
+                        long limit = !this.operation.equals("video-compress") && !this.operation.equals("archive-compress")
                                 ? 536870912L : 8589934592L;
                         if (totalBytes > limit) {
-                            throw new IOException(!this.mode.equals("video-compress")
-                                    && !this.mode.equals("archive-compress")
+                            throw new IOException(!this.operation.equals("video-compress")
+                                    && !this.operation.equals("archive-compress")
                                     ? "\u672c\u673a\u5355\u6b21\u8f93\u5165\u4e0a\u9650\u4e3a512 MiB\uff0c\u8bf7\u4f7f\u7528\u5728\u7ebf\u5904\u7406"
                                     : "\u672c\u673a\u5355\u6b21\u89c6\u9891\u8f93\u5165\u4e0a\u9650\u4e3a8 GiB\uff0c\u8bf7\u4f7f\u7528\u5728\u7ebf\u5904\u7406");
                         }
@@ -94,8 +94,9 @@ public final class CompressTask implements Runnable {
                 inputs.add(inputFile);
             }
 
-            CompressResult result = CompressionTools.processFile(this.host.activity, this.mode, inputs, this.names,
-                    this.outputDir, this.startTime, this.tag, new HostListener(this.host), this.quality, this.level);
+            CompressResult result = CompressionTools.processFile(this.host.activity, this.operation, inputs, this.names,
+                    this.outputDir, this.targetBytes, this.password, new HostListener(this.host),
+                    this.maxShortSide, this.maxFps);
             this.host.runOnUiThread(new UiUpdate(this.host, result, 0));
         } catch (InvalidPasswordException e) {
             this.host.runOnUiThread(new ActionTask(this.host, 2));
@@ -108,7 +109,7 @@ public final class CompressTask implements Runnable {
             this.host.runOnUiThread(new ErrorReport(this.host, cancelled, e));
         } finally {
             // Matches the modes that get the larger input limit.
-            if (this.mode.equals("video-compress") || this.mode.equals("archive-compress")) {
+            if (this.operation.equals("video-compress") || this.operation.equals("archive-compress")) {
                 LocalProcessingService.stopTask(context, Thread.currentThread());
             }
 

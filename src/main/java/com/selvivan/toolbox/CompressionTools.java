@@ -1178,7 +1178,7 @@ public abstract class CompressionTools {
                         + "\n文件仅在手机本机处理，未上传。");
     }
 
-    public static CompressResult processFile(MainActivity activity, String operation, List files, List names, File workDir, long targetBytes, String password, ProgressListener listener, int maxShortSide, int maxFps) {
+    public static CompressResult processFile(MainActivity activity, String operation, List<File> files, List<String> names, File workDir, long targetBytes, String password, ProgressListener listener, int maxShortSide, int maxFps) {
         // Checked exceptions are passed on to the caller unchanged.
         try {
             LicenseManager.ensureLicenseValid(activity);
@@ -1186,9 +1186,9 @@ public abstract class CompressionTools {
             // A single .zip under any operation ending in "compress" goes to the archive path
             // before the operation name is checked.
             if (files.size() == 1 && operation.endsWith("compress")
-                    && getExtension((String) names.get(0)).equals(".zip")) {
-                File file = (File) files.get(0);
-                String originalName = (String) names.get(0);
+                    && getExtension(names.get(0)).equals(".zip")) {
+                File file = files.get(0);
+                String originalName = names.get(0);
                 LicenseManager.ensureLicenseValid(activity);
                 return new ArchiveCompressor(activity, workDir, listener)
                         .compress(file, originalName, targetBytes, maxShortSide, maxFps);
@@ -1198,7 +1198,7 @@ public abstract class CompressionTools {
                 if (files.size() != 1) {
                     throw new IOException("本机视频压缩每次选择一个视频；ZIP 请使用在线处理");
                 }
-                return compressVideo((File) files.get(0), (String) names.get(0), workDir,
+                return compressVideo(files.get(0), names.get(0), workDir,
                         targetBytes, maxShortSide, maxFps, listener);
             }
             PDFBoxResourceLoader.init(activity.getApplicationContext());
@@ -1206,17 +1206,17 @@ public abstract class CompressionTools {
                 throw new IOException("此工具尚不支持本机运行，请关闭本机开关后使用在线处理");
             }
             if (files.isEmpty()) throw new IOException("请先选择文件");
-            String name = (String) names.get(0);
+            String name = names.get(0);
             String extension = getExtension(name);
             String baseName = name.substring(0, name.length() - extension.length());
             // Default output name inside workDir. The branches below may replace it.
             File destination = new File(workDir, "result" + extension);
-            long originalBytes = ((File) files.get(0)).length();
+            long originalBytes = files.get(0).length();
 
             if (operation.equals("doc-merge")) {
                 if (files.size() < 2) throw new IOException("至少选择两个 PDF；可分次添加，按列表顺序合并");
                 int totalPages = 0;
-                for (String fileName : (List<String>) names) {
+                for (String fileName : names) {
                     if (!getExtension(fileName).equals(".pdf")) {
                         throw new IOException("本机合并目前支持 PDF；PPT 合并请关闭本机开关使用在线处理");
                     }
@@ -1230,11 +1230,11 @@ public abstract class CompressionTools {
                     listener.report("检查 PDF " + (i + 1) + "/" + files.size());
                     MemoryUsageSetting memory = MemoryUsageSetting.setupMixed(16 * 1024 * 1024, -1);
                     memory.setTempDir(workDir);
-                    try (PDDocument document = PDDocument.load((File) files.get(i), "", null, null, memory)) {
+                    try (PDDocument document = PDDocument.load(files.get(i), "", null, null, memory)) {
                         validatePdf(document);
                         totalPages += document.getNumberOfPages();
                     }
-                    merger.addSource((File) files.get(i));
+                    merger.addSource(files.get(i));
                 }
                 merger.setDestinationFileName(destination.getPath());
                 listener.report("按选择顺序合并 PDF");
@@ -1255,7 +1255,7 @@ public abstract class CompressionTools {
                 if (!extension.equals(".jpg") && !extension.equals(".jpeg") && !extension.equals(".png")) {
                     throw new IOException("本机图片压缩目前支持静态 JPG / PNG；其他格式请使用在线处理");
                 }
-                File inputFile = (File) files.get(0);
+                File inputFile = files.get(0);
                 // Walks the PNG chunks before image data to reject animated PNGs.
                 try (DataInputStream stream = new DataInputStream(new FileInputStream(inputFile))) {
                     byte[] signature = new byte[8];
@@ -1356,7 +1356,7 @@ public abstract class CompressionTools {
                 }
                 if (password.isEmpty()) throw new IOException("请输入 PDF 密码");
                 listener.report("正在本机处理 PDF 密码");
-                File inputFile = (File) files.get(0);
+                File inputFile = files.get(0);
                 // Encryption opens the file with an empty password; decryption opens it with the
                 // given one. Verification then reopens the result with the user password when
                 // encrypting, and with an empty one when decrypting.
@@ -1391,7 +1391,7 @@ public abstract class CompressionTools {
                 }
                 outputMime = "application/pdf";
             } else if (extension.equals(".pdf")) {
-                File inputFile = (File) files.get(0);
+                File inputFile = files.get(0);
                 destination = inputFile;
                 int[] pdfQualities = targetBytes > 0
                         ? new int[]{WEB_PRIORITY, BALANCED_PRIORITY, SUBMISSION_PRIORITY}
@@ -1450,7 +1450,7 @@ public abstract class CompressionTools {
                 }
                 outputMime = "application/pdf";
             } else if (Arrays.asList(".pptx", ".docx", ".xlsx").contains(extension)) {
-                destination = compressOffice((File) files.get(0), workDir, extension, targetBytes, listener);
+                destination = compressOffice(files.get(0), workDir, extension, targetBytes, listener);
                 outputMime = extension.equals(".pptx")
                         ? "application/vnd.openxmlformats-officedocument.presentationml.presentation"
                         : extension.equals(".docx")

@@ -8,12 +8,12 @@ import java.util.ArrayList;
  * Builds one cumulative report across all files, posting it to the UI after each one.
  */
 public final class StructureScan implements Runnable {
-    public final com.selvivan.toolbox.LocalToolPanel host;
-    public final ArrayList uris;
+    public final LocalToolPanel host;
+    public final ArrayList<Uri> uris;
     public final int generation;
-    public final ArrayList names;
+    public final ArrayList<String> names;
 
-    public StructureScan(LocalToolPanel host, ArrayList uris, int generation, ArrayList names) {
+    public StructureScan(LocalToolPanel host, ArrayList<Uri> uris, int generation, ArrayList<String> names) {
         this.host = host;
         this.uris = uris;
         this.generation = generation;
@@ -34,10 +34,10 @@ public final class StructureScan implements Runnable {
             try {
                 builder.append("\n");
                 builder.append(CompressionTools.formatInspection(
-                        CompressionTools.inspectFile(this.host.activity, (Uri) this.uris.get(i), (String) this.names.get(i))));
+                        CompressionTools.inspectFile(this.host.activity, this.uris.get(i), this.names.get(i))));
                 builder.append("\n");
             } catch (Exception e) {
-                builder.append((String) this.names.get(i));
+                builder.append(this.names.get(i));
                 builder.append("：结构读取未完成，可能加密、损坏或暂不支持；可继续原有处理。\n");
             }
 
