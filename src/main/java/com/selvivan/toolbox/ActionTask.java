@@ -68,7 +68,6 @@ public final class ActionTask implements Runnable {
             // The previous job's directory is removed before a fresh unique one is made under the
             // cache.
             LocalToolPanel.deleteRecursively(panel.outputFile);
-            panel.outputFile = null;
             panel.outputFile = new File(panel.activity.getCacheDir(), "local-jobs/" + UUID.randomUUID());
             panel.outputFile.mkdirs();
             // Clearing result keeps mode 6 from saving until this job produces a new one.

@@ -554,7 +554,8 @@ public abstract class CompressionTools {
      * walked once. The compressed map records every image stream already seen, with the
      * replacement or null.
      */
-    public static void recompressImages(PDResources resources, int quality, int downsamplingDpi, Map imageScales, IdentityHashMap compressed, Set visited) throws IOException {
+    public static void recompressImages(PDResources resources, int quality, int downsamplingDpi, Map<COSStream, float[]> imageScales,
+            IdentityHashMap<COSStream, PDImageXObject> compressed, Set<COSBase> visited) throws IOException {
         if (resources == null || !visited.add(resources.getCOSObject())) return;
         // The names are copied first because replacing an entry below writes into the same XObject
         // dictionary being listed.
@@ -574,7 +575,7 @@ public abstract class CompressionTools {
                 // A null value means the stream was already looked at and left as it was. A
                 // non-null value is put back under this name as well.
                 if (compressed.containsKey(stream)) {
-                    PDImageXObject replacement = (PDImageXObject) compressed.get(stream);
+                    PDImageXObject replacement = compressed.get(stream);
                     if (replacement != null) resources.put(name, replacement);
                     continue;
                 }
@@ -591,7 +592,7 @@ public abstract class CompressionTools {
                 Bitmap bitmap = image.getImage(null, 1);
                 if (bitmap == null) continue;
                 try {
-                    float[] displaySize = (float[]) imageScales.get(stream);
+                    float[] displaySize = imageScales.get(stream);
                     int width = bitmap.getWidth();
                     int height = bitmap.getHeight();
                     if (downsamplingDpi > 0 && displaySize != null) {
@@ -1048,8 +1049,6 @@ public abstract class CompressionTools {
             // Multiples of 90 are folded into 0–359. Example: −90 becomes 270.
             info.rotation = (info.rotation % 360 + 360) % 360;
             extractor.selectTrack(info.videoTrack);
-            long minimumFrameDurationUs = Long.MAX_VALUE;
-            long lastMetadataTimeUs = -1L;
             while (true) {
                 checkCancelled();
                 long videoTimeUs = extractor.getSampleTime();
@@ -1060,13 +1059,8 @@ public abstract class CompressionTools {
                 if (info.frameCount == 0) info.firstVideoTimeUs = videoTimeUs;
                 // The last time is a maximum, since sample times need not rise in storage order.
                 info.lastVideoTimeUs = Math.max(info.lastVideoTimeUs, videoTimeUs);
-                if (lastMetadataTimeUs >= 0 && videoTimeUs > lastMetadataTimeUs) {
-                    minimumFrameDurationUs = Math.min(
-                            minimumFrameDurationUs, videoTimeUs - lastMetadataTimeUs);
-                }
                 info.frameCount++;
                 if (!extractor.advance()) break;
-                lastMetadataTimeUs = videoTimeUs;
             }
             if (info.frameCount < 1) throw new IOException("视频没有可解码的画面");
             double containerFrameRate;
@@ -1250,7 +1244,7 @@ public abstract class CompressionTools {
             String outputMime = "application/pdf";
             // The suffix is added to the base name of the returned file; encryption and decryption
             // change it.
-            String Action = "_压缩";
+            String suffix = "_压缩";
             if (operation.equals("image-compress")) {
                 if (!extension.equals(".jpg") && !extension.equals(".jpeg") && !extension.equals(".png")) {
                     throw new IOException("本机图片压缩目前支持静态 JPG / PNG；其他格式请使用在线处理");
@@ -1300,7 +1294,6 @@ public abstract class CompressionTools {
                         try {
                             File encoded = new File(workDir, "image.png");
                             try (OutputStream output = new FileOutputStream(encoded)) {
-                                Context appContext = NativeCore.appContext;
                                 checkCancelled();
                                 int width = bitmap.getWidth();
                                 int height = bitmap.getHeight();
@@ -1376,11 +1369,11 @@ public abstract class CompressionTools {
                         policy.setEncryptionKeyLength(256);
                         policy.setPreferAES(true);
                         document.protect(policy);
-                        Action = "_已加密";
+                        suffix = "_已加密";
                     } else {
                         if (!document.isEncrypted()) throw new IOException("该 PDF 未加密");
                         document.setAllSecurityToBeRemoved(true);
-                        Action = "_已解密";
+                        suffix = "_已解密";
                     }
                     // The page count is taken before saving so the saved file can be checked
                     // against it.
@@ -1407,9 +1400,9 @@ public abstract class CompressionTools {
                     try (PDDocument document = PDDocument.load(inputFile, "", null, null, memory)) {
                         validatePdf(document);
                         pages = document.getNumberOfPages();
-                        Map imageScales;
+                        Map<COSStream, float[]> imageScales;
                         if (targetBytes > 0) {
-                            IdentityHashMap collected = new IdentityHashMap<>();
+                            IdentityHashMap<COSStream, float[]> collected = new IdentityHashMap<>();
                             imageScales = collected;
                             // Without display sizes images are only re-encoded, never downsampled.
                             try {
@@ -1426,8 +1419,8 @@ public abstract class CompressionTools {
                         }
                         // Both maps are shared across all pages of one pass, so an image or form
                         // used on many pages is processed once.
-                        IdentityHashMap compressed = new IdentityHashMap();
-                        Set visitedForms = Collections.newSetFromMap(new IdentityHashMap());
+                        IdentityHashMap<COSStream, PDImageXObject> compressed = new IdentityHashMap<>();
+                        Set<COSBase> visitedForms = Collections.newSetFromMap(new IdentityHashMap<>());
                         int pageIndex = 0;
                         for (PDPage page : document.getPages()) {
                             checkCancelled();
@@ -1474,7 +1467,7 @@ public abstract class CompressionTools {
             } else {
                 message = "处理完成";
             }
-            return new CompressResult(destination, baseName + Action + extension, outputMime,
+            return new CompressResult(destination, baseName + suffix + extension, outputMime,
                     message + "\n原大小：" + formatSizeCompact(originalBytes) + " → "
                             + formatSizeCompact(destination.length()) + "\n文件仅在本机处理，未上传。");
         } catch (Throwable throwable) {

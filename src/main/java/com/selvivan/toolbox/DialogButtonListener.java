@@ -22,14 +22,8 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
         MainActivity activity = this.activity;
         switch (action) {
             case 0:
-                activity.finish();
-                break;
             case 1:
-                activity.finish();
-                break;
             case 2:
-                activity.finish();
-                break;
             case 3:
                 // 退出压缩工坊
                 activity.finish();

@@ -1,6 +1,6 @@
 package com.selvivan.toolbox;
 
-public final class HostListener implements com.selvivan.toolbox.ProgressListener {
+public final class HostListener implements ProgressListener {
     public final LocalToolPanel host;
 
     public HostListener(LocalToolPanel host) {

@@ -22,11 +22,11 @@ public final class ImageScaleCollector extends PDFGraphicsStreamEngine {
      * Keys are compared by identity, so one image stream drawn several times shares a single width
      * and height pair.
      */
-    public final IdentityHashMap scales;
+    public final IdentityHashMap<COSStream, float[]> scales;
     public final float userUnit;
     public PointF currentPoint = new PointF();
 
-    public ImageScaleCollector(PDPage page, IdentityHashMap scales) {
+    public ImageScaleCollector(PDPage page, IdentityHashMap<COSStream, float[]> scales) {
         super(page);
         this.scales = scales;
         // User units below 1 are raised to 1.
@@ -45,7 +45,7 @@ public final class ImageScaleCollector extends PDFGraphicsStreamEngine {
         float width = Math.abs(ctm.getScalingFactorX()) * userUnit;
         float height = Math.abs(ctm.getScalingFactorY()) * userUnit;
         COSStream imageData = ((PDImageXObject) image).getCOSObject();
-        float[] current = (float[]) scales.get(imageData);
+        float[] current = scales.get(imageData);
         if (current == null) scales.put(imageData, new float[]{width, height});
         else {
             current[0] = Math.max(current[0], width);

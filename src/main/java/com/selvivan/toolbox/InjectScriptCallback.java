@@ -1,7 +1,7 @@
 package com.selvivan.toolbox;
 
 // 外壳脚本注入完成回调（注入后绑定原生端口）
-public final class InjectScriptCallback implements android.webkit.ValueCallback {
+public final class InjectScriptCallback implements android.webkit.ValueCallback<String> {
     public final int action;
     public final ShrinkWebViewClient client;
 
@@ -11,16 +11,9 @@ public final class InjectScriptCallback implements android.webkit.ValueCallback 
     }
 
     @Override
-    public void onReceiveValue(Object result) {
+    public void onReceiveValue(String result) {
         // Both actions attach the native port once the shell script has run, whatever the script
         // returned.
-        switch (action) {
-            case 0:
-                MainActivity.attachNativePort(client.activity);
-                break;
-            default:
-                MainActivity.attachNativePort(client.activity);
-                break;
-        }
+        MainActivity.attachNativePort(client.activity);
     }
 }

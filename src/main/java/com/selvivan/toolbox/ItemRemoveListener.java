@@ -2,8 +2,6 @@ package com.selvivan.toolbox;
 
 import android.view.View;
 
-import java.util.ArrayList;
-
 public final class ItemRemoveListener implements View.OnClickListener {
     public final int position;
     public final LocalToolPanel owner;
@@ -16,11 +14,10 @@ public final class ItemRemoveListener implements View.OnClickListener {
     @Override
     public void onClick(View button) {
         LocalToolPanel panel = this.owner;
-        ArrayList files = panel.pendingFiles;
         int index = this.position;
         // Removing one index from both lists keeps each file paired with its name; position is
         // fixed when the listener is made.
-        files.remove(index);
+        panel.pendingFiles.remove(index);
         panel.pendingNames.remove(index);
         panel.refreshFileList();
         panel.updateHint();

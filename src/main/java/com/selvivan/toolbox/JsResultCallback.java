@@ -3,7 +3,7 @@ package com.selvivan.toolbox;
 import android.app.AlertDialog;
 
 // 页面脚本求值结果回调监听器（授权码读取、返回处理、运行方式切换预检等按 action 分发）
-public final class JsResultCallback implements android.webkit.ValueCallback {
+public final class JsResultCallback implements android.webkit.ValueCallback<String> {
     public final int action;
     public final MainActivity activity;
 
@@ -13,14 +13,14 @@ public final class JsResultCallback implements android.webkit.ValueCallback {
     }
 
     @Override
-    public void onReceiveValue(Object result) {
+    public void onReceiveValue(String result) {
         MainActivity activity = this.activity;
         switch (action) {
             case 0:
-                LicenseManager.rememberSuggestedCode(activity, (String) result);
+                LicenseManager.rememberSuggestedCode(activity, result);
                 break;
             case 1:
-                LicenseManager.rememberSuggestedCode(activity, (String) result);
+                LicenseManager.rememberSuggestedCode(activity, result);
                 LicenseManager.showLicenseDialog(activity);
                 break;
             case 2:

@@ -21,13 +21,9 @@ public final class MainActionTask implements Runnable {
                 LicenseManager.showLicenseDialog(activity);
                 return;
             } case 1 : {
-                int i = MainActivity.BACKGROUND_COLOR;
-
                 activity.showToast("文件已保存");
                 return;
             } default : {
-                int i = MainActivity.BACKGROUND_COLOR;
-
                 activity.showToast("文件保存失败，请检查剩余空间后重试");
             }
         }

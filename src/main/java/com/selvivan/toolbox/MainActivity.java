@@ -57,7 +57,7 @@ public final class MainActivity extends Activity {
     public LocalToolPanel localToolPanel;
     public UpdateManager updateManager;
     public WebMessagePort nativePort;
-    public ValueCallback filePathCallback;
+    public ValueCallback<Uri[]> filePathCallback;
     public View customView;
     public WebChromeClient.CustomViewCallback customViewCallback;
     /** Bytes of a page export waiting for the create-document screen, and their MIME type. */

@@ -2,6 +2,7 @@ package com.selvivan.toolbox;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.webkit.ValueCallback;
@@ -46,7 +47,7 @@ public final class ShrinkChromeClient extends WebChromeClient {
     }
 
     @Override
-    public boolean onShowFileChooser(WebView webView, ValueCallback filePathCallback, WebChromeClient.FileChooserParams params) {
+    public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams params) {
         // 取消上一次未完成的选择
         MainActivity activity = this.activity;
         // Each WebView callback must be answered once; a pending one is answered with null, ending

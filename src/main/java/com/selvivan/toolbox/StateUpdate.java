@@ -20,7 +20,7 @@ public final class StateUpdate implements Runnable {
         switch (this.action) {
         case 0: {
             // Structure scan timed out: abandon it if it is still the current one
-            com.selvivan.toolbox.LocalToolPanel panel = (com.selvivan.toolbox.LocalToolPanel) this.target;
+            LocalToolPanel panel = (LocalToolPanel) this.target;
             int generation = this.generation;
             // This does nothing if the panel is stopped, if a newer scan has started, or if this
             // scan has already finished.
@@ -37,7 +37,7 @@ public final class StateUpdate implements Runnable {
         }
         case 1: {
             // Structure scan finished
-            com.selvivan.toolbox.LocalToolPanel panel = (com.selvivan.toolbox.LocalToolPanel) this.target;
+            LocalToolPanel panel = (LocalToolPanel) this.target;
             if (this.generation == panel.generation) {
                 panel.analyzing = false;
                 panel.updateHint();

@@ -1,7 +1,7 @@
 package com.selvivan.toolbox;
 
 // 本地令牌一致性校验结果回调（不一致写入后刷新、一致直接注入）
-public final class TokenCheckCallback implements android.webkit.ValueCallback {
+public final class TokenCheckCallback implements android.webkit.ValueCallback<String> {
     public final ShrinkWebViewClient client;
     public final android.webkit.WebView webView;
 
@@ -11,8 +11,7 @@ public final class TokenCheckCallback implements android.webkit.ValueCallback {
     }
 
     @Override
-    public void onReceiveValue(Object value) {
-        String result = (String) value;
+    public void onReceiveValue(String result) {
         ShrinkWebViewClient client = this.client;
         // "true" means the page stored the token and is reloading. Injection then waits for the
         // reloaded page's onPageFinished.

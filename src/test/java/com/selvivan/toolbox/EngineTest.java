@@ -10,6 +10,7 @@ import android.net.Uri;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.cos.COSName;
+import com.tom_roush.pdfbox.cos.COSStream;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
 import com.tom_roush.pdfbox.pdmodel.PDResources;
@@ -161,10 +162,10 @@ public class EngineTest {
             }
             PDResources resources = page.getResources();
             resources.add(lossless);
-            IdentityHashMap<Object, Object> scales = new IdentityHashMap<>();
+            IdentityHashMap<COSStream, float[]> scales = new IdentityHashMap<>();
             new ImageScaleCollector(page, scales).processPage(page);
             long before = photo.getCOSObject().getLength(), losslessBefore = lossless.getCOSObject().getLength();
-            IdentityHashMap<Object, Object> done = new IdentityHashMap<>();
+            IdentityHashMap<COSStream, PDImageXObject> done = new IdentityHashMap<>();
             CompressionTools.recompressImages(resources, 50, 72, scales, done, new HashSet<>());
             assertTrue(photo.getCOSObject().getLength() < before);
             assertEquals("downsampled to 72 dpi", 72, photo.getCOSObject().getInt(COSName.WIDTH));
