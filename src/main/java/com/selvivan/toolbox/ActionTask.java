@@ -80,7 +80,7 @@ public final class ActionTask implements Runnable {
                     tool, targetBytes, password, maxShortSide, maxFps), "selvivan-local-engine");
             // Long-running jobs run under a foreground service; ask once for notification permission.
             if (tool.equals("video-compress") || tool.equals("archive-compress")) try {
-                if (Build.VERSION.SDK_INT >= 33 && panel.activity.checkSelfPermission(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && panel.activity.checkSelfPermission(
                         Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
                         && !panel.activity.getPreferences(Context.MODE_PRIVATE)
                                 .getBoolean("videoNotificationAsked", false)) {

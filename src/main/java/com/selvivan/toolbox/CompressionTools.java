@@ -58,6 +58,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -70,9 +71,9 @@ import org.json.JSONObject;
  * Only static helpers; nothing is instantiated.
  */
 public abstract class CompressionTools {
-    private static final int WEB_PRIORITY = 92;
-    private static final int BALANCED_PRIORITY = 88;
-    private static final int SUBMISSION_PRIORITY = 85;
+    private static final int WEB_QUALITY = 92;
+    private static final int BALANCED_QUALITY = 88;
+    private static final int SUBMISSION_QUALITY = 85;
     /**
      * 256 MiB.
      */
@@ -452,8 +453,8 @@ public abstract class CompressionTools {
         // One quality without a target. With a target, up to three in falling order, stopping at
         // the first result that fits.
         int[] qualities = targetBytes > 0
-                ? new int[]{WEB_PRIORITY, BALANCED_PRIORITY, SUBMISSION_PRIORITY}
-                : new int[]{WEB_PRIORITY};
+                ? new int[]{WEB_QUALITY, BALANCED_QUALITY, SUBMISSION_QUALITY}
+                : new int[]{WEB_QUALITY};
         File best = input;
         for (int quality : qualities) {
             checkCancelled();
@@ -465,7 +466,7 @@ public abstract class CompressionTools {
             boolean foundMain = false;
             try (ZipFile archive = new ZipFile(input);
                  ZipOutputStream output = new ZipOutputStream(new FileOutputStream(candidate))) {
-                output.setLevel(9);
+                output.setLevel(Deflater.BEST_COMPRESSION);
                 Enumeration<? extends ZipEntry> values = archive.entries();
                 long totalSize = 0L;
                 int entries = 0;
@@ -1322,8 +1323,8 @@ public abstract class CompressionTools {
                         Bitmap bitmap = decodeBitmap(destination);
                         try {
                             int[] qualities = targetBytes > 0
-                                    ? new int[]{WEB_PRIORITY, BALANCED_PRIORITY, SUBMISSION_PRIORITY}
-                                    : new int[]{WEB_PRIORITY};
+                                    ? new int[]{WEB_QUALITY, BALANCED_QUALITY, SUBMISSION_QUALITY}
+                                    : new int[]{WEB_QUALITY};
                             for (int quality : qualities) {
                                 checkCancelled();
                                 File previous = destination;
@@ -1387,8 +1388,8 @@ public abstract class CompressionTools {
                 File inputFile = files.get(0);
                 destination = inputFile;
                 int[] pdfQualities = targetBytes > 0
-                        ? new int[]{WEB_PRIORITY, BALANCED_PRIORITY, SUBMISSION_PRIORITY}
-                        : new int[]{WEB_PRIORITY};
+                        ? new int[]{WEB_QUALITY, BALANCED_QUALITY, SUBMISSION_QUALITY}
+                        : new int[]{WEB_QUALITY};
                 for (int quality : pdfQualities) {
                     checkCancelled();
                     File next = new File(workDir, "pdf-" + quality + ".pdf");
@@ -1431,7 +1432,7 @@ public abstract class CompressionTools {
                             if (targetBytes > 0) {
                                 // Quality 85 downsamples to 200 dpi and 88 to 300 dpi. 92, and any
                                 // run without a target, never downsamples.
-                                downsamplingDpi = quality == 85 ? 200 : quality == 88 ? 300 : 0;
+                                downsamplingDpi = quality == SUBMISSION_QUALITY ? 200 : quality == BALANCED_QUALITY ? 300 : 0;
                             }
                             recompressImages(resources, quality, downsamplingDpi, imageScales, compressed, visitedForms);
                         }

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.provider.Settings;
 
 import org.json.JSONObject;
 
@@ -49,7 +50,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 MainActivity owner = (MainActivity) target;
                 // Opens the app details settings for that package, then closes this activity.
                 owner.startActivity(new Intent(
-                        "android.settings.APPLICATION_DETAILS_SETTINGS",
+                        Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                         Uri.parse("package:" + ((PackageInfo) payload).packageName)));
                 owner.finish();
                 return;

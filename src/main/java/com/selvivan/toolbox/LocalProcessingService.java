@@ -58,7 +58,7 @@ public final class LocalProcessingService extends Service {
         // On Q and later the start goes through ForegroundNotifier, with the media-processing
         // type on API 35 and later and the data-sync type before that; older versions use
         // notification id 73.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ForegroundNotifier.startForegroundNotification(this, notification, Build.VERSION.SDK_INT >= 35 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROCESSING : ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ForegroundNotifier.startForegroundNotification(this, notification, Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROCESSING : ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         else startForeground(73, notification);
     }
 

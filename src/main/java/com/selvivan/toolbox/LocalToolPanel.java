@@ -112,7 +112,7 @@ public final class LocalToolPanel {
         this.activity = activity;
         scrollView = new ScrollView(activity);
         scrollView.setFillViewport(true);
-        scrollView.setBackgroundColor(Color.rgb(15, 17, 22));
+        scrollView.setBackgroundColor(MainActivity.BACKGROUND_COLOR);
         contentLayout = new LinearLayout(activity);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         int padding = dp(16);

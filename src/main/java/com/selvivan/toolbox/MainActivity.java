@@ -139,11 +139,11 @@ public final class MainActivity extends Activity {
         content.addView(offlinePanel);
         rootLayout.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(rootLayout);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsHelper.disableFitsSystemWindows(getWindow());
             rootLayout.setOnApplyWindowInsetsListener(new InsetsPaddingListener());
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             BackCallbackHelper.registerBackCallback(getOnBackInvokedDispatcher(), new BackInvokedListener(this));
         }
 

@@ -33,7 +33,7 @@ public final class MultiClickListener implements View.OnClickListener {
             case 1:
                 MainActivity downloadActivity = (MainActivity) target;
                 try {
-                    downloadActivity.startActivity(new android.content.Intent("android.intent.action.VIEW_DOWNLOADS"));
+                    downloadActivity.startActivity(new android.content.Intent(android.app.DownloadManager.ACTION_VIEW_DOWNLOADS));
                 } catch (android.content.ActivityNotFoundException exception) {
                     downloadActivity.showToast("请在文件管理器的 Download 文件夹查看下载");
                 }
@@ -59,7 +59,7 @@ public final class MultiClickListener implements View.OnClickListener {
             case 3:
                 MainActivity retryActivity = (MainActivity) target;
                 // 重试：隐藏离线面板并重新加载在线页面
-                retryActivity.offlinePanel.setVisibility(android.view.View.GONE);
+                retryActivity.offlinePanel.setVisibility(View.GONE);
                 // Retry always loads the fixed entry page, not the URL that failed.
                 retryActivity.webView.loadUrl("https://toolbox.example/app?desktop=1");
                 break;

@@ -35,9 +35,9 @@ public final class ShrinkChromeClient extends WebChromeClient {
         }
         activity.customView = view;
         activity.customViewCallback = callback;
-        ((FrameLayout) activity.getWindow().getDecorView()).addView(view, new FrameLayout.LayoutParams(-1, -1));
-        // The custom view fills the decor view (-1 is MATCH_PARENT) while the normal layout is
-        // hidden.
+        ((FrameLayout) activity.getWindow().getDecorView()).addView(view, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        // The custom view fills the decor view while the normal layout is hidden.
         activity.rootLayout.setVisibility(View.GONE);
     }
 
@@ -58,14 +58,14 @@ public final class ShrinkChromeClient extends WebChromeClient {
         activity.filePathCallback = filePathCallback;
 
         // 调用系统文件选择界面并授予读取权限
-        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
-        intent.addCategory("android.intent.category.OPENABLE");
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
         String[] acceptedTypes = resolveDocumentTypes(params.getAcceptTypes());
         if (acceptedTypes.length > 0) {
-            intent.putExtra("android.intent.extra.MIME_TYPES", acceptedTypes);
+            intent.putExtra(Intent.EXTRA_MIME_TYPES, acceptedTypes);
         }
-        intent.putExtra("android.intent.extra.ALLOW_MULTIPLE",
+        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE,
                 params.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         try {

@@ -74,13 +74,13 @@ public final class UpdateManager {
     }
 
     public static long getVersionCode(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     // The archive must be this package, at that version code, signed with the installed app's certificates.
     public void verifyPackage(File apk, long versionCode) throws Exception {
         PackageManager pm = activity.getPackageManager();
-        int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo info = pm.getPackageArchiveInfo(apk.getPath(), flags);
         if (info == null) throw new IOException("安装包无法解析");
         if (!activity.getPackageName().equals(info.packageName)) throw new IOException("安装包应用信息不匹配");
@@ -92,7 +92,7 @@ public final class UpdateManager {
     }
 
     private static Set<Signature> signers(PackageInfo info) {
-        Signature[] signatures = Build.VERSION.SDK_INT < 28 ? info.signatures
+        Signature[] signatures = Build.VERSION.SDK_INT < Build.VERSION_CODES.P ? info.signatures
                 : info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners();
         return signatures == null ? new HashSet<>() : new HashSet<>(Arrays.asList(signatures));
     }
