@@ -67,16 +67,16 @@ public final class ActionTask implements Runnable {
             String password = panel.passwordInput.getText().toString();
             // The previous job's directory is removed before a fresh unique one is made under the
             // cache.
-            LocalToolPanel.deleteRecursively(panel.outputFile);
-            panel.outputFile = new File(panel.activity.getCacheDir(), "local-jobs/" + UUID.randomUUID());
-            panel.outputFile.mkdirs();
+            LocalToolPanel.deleteRecursively(panel.jobDir);
+            panel.jobDir = new File(panel.activity.getCacheDir(), "local-jobs/" + UUID.randomUUID());
+            panel.jobDir.mkdirs();
             // Clearing result keeps mode 6 from saving until this job produces a new one.
             panel.result = null;
             panel.setBusy(true);
             panel.statusText.setText("正在读取本机文件…");
             // The thread is started only after the service step succeeds; on failure it is never
             // started.
-            panel.worker = new Thread(new CompressTask(panel, sources, panel.outputFile, names,
+            panel.worker = new Thread(new CompressTask(panel, sources, panel.jobDir, names,
                     tool, targetBytes, password, maxShortSide, maxFps), "selvivan-local-engine");
             // Long-running jobs run under a foreground service; ask once for notification permission.
             if (tool.equals("video-compress") || tool.equals("archive-compress")) try {
@@ -96,8 +96,8 @@ public final class ActionTask implements Runnable {
                 panel.setBusy(false);
                 panel.statusText.setText("无法启动本机后台处理，请保持应用在前台后重试。"
                         + serviceError.getMessage());
-                LocalToolPanel.deleteRecursively(panel.outputFile);
-                panel.outputFile = null;
+                LocalToolPanel.deleteRecursively(panel.jobDir);
+                panel.jobDir = null;
                 return;
             }
             panel.worker.start();
@@ -108,8 +108,8 @@ public final class ActionTask implements Runnable {
             panel = owner;
             panel.setBusy(false);
             if (panel.result == null) {
-                LocalToolPanel.deleteRecursively(panel.outputFile);
-                panel.outputFile = null;
+                LocalToolPanel.deleteRecursively(panel.jobDir);
+                panel.jobDir = null;
             }
             return;
         case 2:

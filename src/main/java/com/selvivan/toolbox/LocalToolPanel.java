@@ -85,7 +85,7 @@ public final class LocalToolPanel {
      */
     public boolean analyzing; public volatile int generation; public Thread analysisThread; public String lastKey = "";
     public Thread worker;
-    public File outputFile;
+    public File jobDir;
     public CompressResult result;
     public boolean activityDestroyed;
 
@@ -205,7 +205,7 @@ public final class LocalToolPanel {
                     // not change what it reads.
                     ArrayList<Uri> files = new ArrayList<>(pendingFiles); ArrayList<String> names = new ArrayList<>(pendingNames); int current = generation; analyzing = true; structureText.setVisibility(View.VISIBLE); structureText.setText("文件结构分析\n正在本机读取，不会上传…");
                     analysisThread = new Thread(new StructureScan(this, files, current, names), "selvivan-local-structure"); analysisThread.start();
-                    // Schedules AnalysisTimeoutTask 45 seconds later with the same generation
+                    // Schedules StateUpdate action 0 45 seconds later with the same generation
                     // number.
                     scrollView.postDelayed(new StateUpdate(this, current, 0), 45000);
                 }
@@ -238,7 +238,7 @@ public final class LocalToolPanel {
     }
 
     public final Button addButton(String text, Runnable action) {
-        // The Runnable is wrapped in RunnableClickListener; the returned button lets callers
+        // The Runnable is wrapped in MultiClickListener; the returned button lets callers
         // toggle it later.
         Button button = new Button(activity); button.setText(text); button.setOnClickListener(new MultiClickListener(action, 4)); contentLayout.addView(button); return button;
     }
@@ -250,7 +250,7 @@ public final class LocalToolPanel {
     public final int dp(int value) { return Math.round(value * activity.getResources().getDisplayMetrics().density); }
 
     public final void runOnUiThread(Runnable action) {
-        // The action is wrapped in UiDispatchTask with this panel before being posted to the
+        // The action is wrapped in UpdateRunnable with this panel before being posted to the
         // activity's UI thread.
         activity.runOnUiThread(new UpdateRunnable(this, action, 4));
     }

@@ -402,9 +402,9 @@ public final class MainActivity extends Activity {
             panel.activityDestroyed = true;
             if (panel.worker != null) {
                 panel.worker.interrupt();
-                new Thread(new UpdateRunnable(panel, panel.outputFile, 6), "selvivan-cleanup").start();
+                new Thread(new UpdateRunnable(panel, panel.jobDir, 6), "selvivan-cleanup").start();
             } else {
-                LocalToolPanel.deleteRecursively(panel.outputFile);
+                LocalToolPanel.deleteRecursively(panel.jobDir);
             }
         }
         closeNativePort();

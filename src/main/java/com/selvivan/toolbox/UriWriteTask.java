@@ -15,24 +15,24 @@ import java.io.OutputStream;
  */
 public final class UriWriteTask implements Runnable {
     public final int kind;
-    public final Object first;
-    public final Object second;
+    public final Object owner;
+    public final Object payload;
     public final Uri uri;
 
     public UriWriteTask(LocalToolPanel panel, CompressResult result, Uri target) {
-        kind = 0; first = panel; second = result; uri = target;
+        kind = 0; owner = panel; payload = result; uri = target;
     }
 
     public UriWriteTask(MainActivity activity, Uri target, byte[] content) {
-        kind = 1; first = activity; uri = target; second = content;
+        kind = 1; owner = activity; uri = target; payload = content;
     }
 
     @Override
     public void run() {
         switch (kind) {
         case 0:
-            CompressResult result = (CompressResult) second;
-            LocalToolPanel panel = (LocalToolPanel) first;
+            CompressResult result = (CompressResult) payload;
+            LocalToolPanel panel = (LocalToolPanel) owner;
             Context context = panel.activity;
             try (InputStream input = new FileInputStream(result.file);
                     OutputStream output = context.getContentResolver().openOutputStream(uri)) {
@@ -53,8 +53,8 @@ public final class UriWriteTask implements Runnable {
             }
             return;
         default:
-            byte[] content = (byte[]) second;
-            MainActivity activity = (MainActivity) first;
+            byte[] content = (byte[]) payload;
+            MainActivity activity = (MainActivity) owner;
             try (OutputStream output = activity.getContentResolver().openOutputStream(uri)) {
                 if (output == null) throw new IOException("No destination");
                 output.write(content);
