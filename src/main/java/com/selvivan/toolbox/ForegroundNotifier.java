@@ -4,10 +4,10 @@ import android.app.Notification;
 
 public abstract class ForegroundNotifier {
     /**
-     * Fixed id 73 means repeat calls update one notification; factor passes through as the service
-     * type.
+     * Fixed id 73 means repeat calls update one notification; serviceType passes through as the
+     * service type.
      */
-    public static void startForegroundNotification(LocalProcessingService service, Notification notification, int factor) {
-        service.startForeground(73, notification, factor);
+    public static void startForegroundNotification(LocalProcessingService service, Notification notification, int serviceType) {
+        service.startForeground(73, notification, serviceType);
     }
 }
