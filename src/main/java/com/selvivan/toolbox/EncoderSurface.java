@@ -22,7 +22,6 @@ import java.nio.FloatBuffer;
  * and submits it with its time stamp. All EGL and GL calls run on the thread that built it.
  */
 public final class EncoderSurface {
-    private static final int EGL_RECORDABLE_ANDROID = 0x3142;
     private static final long FRAME_TIMEOUT_MS = 2_500L;
     private static final String VERTEX_SHADER = "uniform mat4 uTex;\nattribute vec4 aPos;\nattribute vec4 aCoord;\n"
             + "varying vec2 vCoord;\nvoid main() {\n  gl_Position = aPos;\n  vCoord = (uTex * aCoord).xy;\n}\n";
@@ -70,7 +69,7 @@ public final class EncoderSurface {
             throw new IOException("eglInitialize failed");
         }
         int[] configAttribs = {EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
-                EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL_RECORDABLE_ANDROID, 1, EGL14.EGL_NONE};
+                EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGLExt.EGL_RECORDABLE_ANDROID, 1, EGL14.EGL_NONE};
         EGLConfig[] configs = new EGLConfig[1];
         int[] count = new int[1];
         if (!EGL14.eglChooseConfig(display, configAttribs, 0, configs, 0, 1, count, 0) || count[0] < 1 || configs[0] == null) {

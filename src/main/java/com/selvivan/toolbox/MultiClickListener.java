@@ -41,9 +41,9 @@ public final class MultiClickListener implements View.OnClickListener {
             case 2:
                 {
                     // 弹出右上角菜单
-                    MainActivity activity2 = (MainActivity) target;
-                    android.widget.PopupMenu menu = new android.widget.PopupMenu(activity2, view);
-                    if (!activity2.localMode) {
+                    MainActivity menuActivity = (MainActivity) target;
+                    android.widget.PopupMenu menu = new android.widget.PopupMenu(menuActivity, view);
+                    if (!menuActivity.localMode) {
                         // Only online mode offers refresh. MenuItemClickListener matches items by
                         // these exact titles, so the strings must stay in sync.
                         menu.getMenu().add("刷新页面");
@@ -52,7 +52,7 @@ public final class MultiClickListener implements View.OnClickListener {
                     menu.getMenu().add("检查更新");
                     menu.getMenu().add("授权码");
                     menu.getMenu().add("关于应用");
-                    menu.setOnMenuItemClickListener(new MenuItemClickListener(activity2));
+                    menu.setOnMenuItemClickListener(new MenuItemClickListener(menuActivity));
                     menu.show();
                 }
                 break;
