@@ -15,13 +15,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class ActivationDialogListener implements DialogInterface.OnShowListener {
     public final Activity activity;
     public final TextView status;
-    public final EditText text;
+    public final EditText input;
     public final AlertDialog dialog;
     public final AtomicBoolean cancelled;
 
-    public ActivationDialogListener(Activity activity, AlertDialog dialog, EditText text, TextView status, AtomicBoolean cancelled) {
+    public ActivationDialogListener(Activity activity, AlertDialog dialog, EditText input, TextView status, AtomicBoolean cancelled) {
         this.dialog = dialog;
-        this.text = text;
+        this.input = input;
         this.status = status;
         this.activity = activity;
         this.cancelled = cancelled;
@@ -29,6 +29,6 @@ public final class ActivationDialogListener implements DialogInterface.OnShowLis
 
     @Override
     public void onShow(DialogInterface watched) {
-        LicenseManager.onDialogShown(this.dialog, this.text, this.status, this.activity, this.cancelled, watched);
+        LicenseManager.onDialogShown(this.dialog, this.input, this.status, this.activity, this.cancelled, watched);
     }
 }

@@ -20,38 +20,38 @@ public final class ActivationTask implements Runnable {
     public final Serializable payload;
     public final AtomicBoolean cancelled;
     public final AlertDialog dialog;
-    public final TextView view;
-    public final EditText text;
+    public final TextView status;
+    public final EditText input;
     public final int mode;
 
-    public ActivationTask(Activity activity, String code, AtomicBoolean cancelled, AlertDialog dialog, TextView view, EditText input) {
+    public ActivationTask(Activity activity, String code, AtomicBoolean cancelled, AlertDialog dialog, TextView status, EditText input) {
         this.mode = 1;
         this.activity = activity;
         this.payload = code;
         this.cancelled = cancelled;
         this.dialog = dialog;
-        this.view = view;
-        this.text = input;
+        this.status = status;
+        this.input = input;
     }
 
-    public ActivationTask(AtomicBoolean cancelled, Activity activity, TextView view, Exception error, AlertDialog dialog, EditText input) {
+    public ActivationTask(AtomicBoolean cancelled, Activity activity, TextView status, Exception error, AlertDialog dialog, EditText input) {
         this.mode = 0;
         this.cancelled = cancelled;
         this.activity = activity;
-        this.view = view;
+        this.status = status;
         this.payload = error;
         this.dialog = dialog;
-        this.text = input;
+        this.input = input;
     }
 
     @Override
     public void run() {
         switch (this.mode) {
             case 0:
-                LicenseManager.onActivationFailed(this.cancelled, this.activity, this.view, (Exception) this.payload, this.dialog, this.text);
+                LicenseManager.onActivationFailed(this.cancelled, this.activity, this.status, (Exception) this.payload, this.dialog, this.input);
                 return;
             default:
-                LicenseManager.runActivation(this.activity, (String) this.payload, this.cancelled, this.dialog, this.view, this.text);
+                LicenseManager.runActivation(this.activity, (String) this.payload, this.cancelled, this.dialog, this.status, this.input);
         }
     }
 }
