@@ -555,8 +555,9 @@ public abstract class CompressionTools {
      * walked once. The compressed map records every image stream already seen, with the
      * replacement or null.
      */
-    public static void recompressImages(PDResources resources, int quality, int downsamplingDpi, Map<COSStream, float[]> imageScales,
-            IdentityHashMap<COSStream, PDImageXObject> compressed, Set<COSBase> visited) throws IOException {
+    public static void recompressImages(PDResources resources, int quality, int downsamplingDpi,
+            Map<COSStream, float[]> imageScales, IdentityHashMap<COSStream, PDImageXObject> compressed,
+            Set<COSBase> visited) throws IOException {
         if (resources == null || !visited.add(resources.getCOSObject())) return;
         // The names are copied first because replacing an entry below writes into the same XObject
         // dictionary being listed.
