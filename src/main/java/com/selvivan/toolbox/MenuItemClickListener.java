@@ -40,7 +40,7 @@ public final class MenuItemClickListener implements android.widget.PopupMenu.OnM
         }
         if (title.equals("在浏览器打开")) {
             // 交给外部浏览器打开
-            activity.openExternalLink(Uri.parse("https://toolbox.example/app?desktop=1"));
+            activity.openExternalLink(Uri.parse(MainActivity.ENTRY_URL));
             return true;
         }
         if (title.equals("检查更新")) {

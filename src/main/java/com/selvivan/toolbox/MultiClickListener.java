@@ -61,7 +61,7 @@ public final class MultiClickListener implements View.OnClickListener {
                 // 重试：隐藏离线面板并重新加载在线页面
                 retryActivity.offlinePanel.setVisibility(View.GONE);
                 // Retry always loads the fixed entry page, not the URL that failed.
-                retryActivity.webView.loadUrl("https://toolbox.example/app?desktop=1");
+                retryActivity.webView.loadUrl(MainActivity.ENTRY_URL);
                 break;
             default:
                 // 执行传入的任务
